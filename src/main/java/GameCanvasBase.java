@@ -817,7 +817,7 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     static final int[] renderImageRgb(Graphics g, Image image, int x, int y, int width, int height, int transform, boolean flipHorizontal, boolean flipVertical) {
-        int[] rgb = SpriteSheet.acquireBuffer((int[]) null);
+        int[] rgb = SpriteSheet.scratchFor((int[]) null);
         readPixels(image, rgb, 0, width, 0, 0, width, height);
         return transformRgb(g, rgb, x, y, width, height, transform, flipHorizontal, flipVertical);
     }
@@ -839,7 +839,7 @@ public abstract class GameCanvasBase extends Canvas
             result = SpriteSheet.transformPixels(rgbData,
                     width, height, transform);
         }
-        SpriteSheet.setPixels(result, width, height);
+        SpriteSheet.copyForTransform(result, width, height);
         return null;
     }
 
@@ -986,7 +986,7 @@ public abstract class GameCanvasBase extends Canvas
             firstColor = secondColor;
             secondColor = swap;
         }
-        int[] buffer = SpriteSheet.acquireBuffer((int[]) null);
+        int[] buffer = SpriteSheet.scratchFor((int[]) null);
         int bandSize;
         if (span < buffer.length / steps)
             bandSize = span;

@@ -67,7 +67,7 @@ class SoundManager implements Runnable
 
 	private int frameDuration()
 	{
-		return pageIndex < 0 ? 0 : source.getFrameDelay(pageIndex, frameIndex) * TICK_MILLIS;
+		return pageIndex < 0 ? 0 : source.getFrameSpan(pageIndex, frameIndex) * TICK_MILLIS;
 	}
 	
 	static int getCurrentSound(int channel)
@@ -651,7 +651,7 @@ class SoundManager implements Runnable
 		{
 			frameTime -= duration;
 			
-			if (frameIndex < source.getPageFrames(pageIndex) - 1)
+			if (frameIndex < source.getAnimFrameCount(pageIndex) - 1)
 			{
 				frameIndex++;
 			}
@@ -692,7 +692,7 @@ class SoundManager implements Runnable
 		if (finished)
 			return;
 		
-		source.drawFrame(Game.screenGraphics, pageIndex, frameIndex, offsetX, offsetY, 0, 0, 0);
+		source.drawFrameAt(Game.screenGraphics, pageIndex, frameIndex, offsetX, offsetY, 0, 0, 0);
 
 	}
 
@@ -710,7 +710,7 @@ class SoundManager implements Runnable
 			int frameCount = -1;
 			if (pageIndex >= 0)
 			{
-				frameCount = source.getPageFrames(pageIndex);
+				frameCount = source.getAnimFrameCount(pageIndex);
 			}
 
 			int frame = 0;

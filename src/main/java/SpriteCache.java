@@ -69,17 +69,17 @@ public class SpriteCache {
 	public static void loadFrameSet(int spriteId, int animId, int[] overlays, int scale, boolean forceLoad, boolean independent) {
 		SpriteCache sprite = new SpriteCache(independent);
 		SpriteSheet sheet = forceLoad ? GameWorld.spriteSheetsAlt[spriteId] : GameWorld.spriteSheets[spriteId];
-		int entryCount = sheet.getEntryCount(animId);
+		int entryCount = sheet.getAnimFrameCount(animId);
 		sprite.frameCount = entryCount;
 		// five shorts per entry: weight, x, y, flip, frame id
 		sprite.frameData = new short[entryCount * 5];
 		for(int i = 0; i < entryCount; i++) {
-			int frameId = sheet.getEntryFrame(animId, i);
+			int frameId = sheet.getFrameIndex(animId, i);
 			buildFrames(spriteId, frameId, null, scale, forceLoad, independent);
-			sprite.frameData[i * 5] = (short)sheet.getEntryWeight(animId, i);
-			sprite.frameData[i * 5 + 1] = (short)sheet.getEntryX(sheet.frameEntryBase[animId] + i);
-			sprite.frameData[i * 5 + 2] = (short)sheet.getEntryY(sheet.frameEntryBase[animId] + i);
-			sprite.frameData[i * 5 + 3] = (short)sheet.entryDuration[sheet.frameEntryBase[animId] + i];
+			sprite.frameData[i * 5] = (short)sheet.getFrameSpan(animId, i);
+			sprite.frameData[i * 5 + 1] = (short)sheet.getHotspotX(sheet.frameStarts[animId] + i);
+			sprite.frameData[i * 5 + 2] = (short)sheet.getHotspotY(sheet.frameStarts[animId] + i);
+			sprite.frameData[i * 5 + 3] = (short)sheet.frameFlags[sheet.frameStarts[animId] + i];
 			sprite.frameData[i * 5 + 4] = (short)frameId;
 		}
 		cacheFrame(makeCacheKey(spriteId, animId, true, forceLoad), sprite);
@@ -169,7 +169,7 @@ public class SpriteCache {
 						Image frameImg = sprite.images[currentFrame][lowerIdx];
 						GameCanvasBase.drawImageRegion(frameImg,
 							0, 0, frameImg.getWidth(), frameImg.getHeight(),
-							SpriteSheet.flipModes[flip], drawX, drawY, 20);
+							SpriteSheet.rotateMapA[flip], drawX, drawY, 20);
 					}
 				}
 			} else {
@@ -183,7 +183,7 @@ public class SpriteCache {
 				Image frameImg = frames[frameIdx];
 				GameCanvasBase.drawImageRegion(frameImg,
 					0, 0, frameImg.getWidth(), frameImg.getHeight(),
-					SpriteSheet.flipModes[flip], dx, dy, 20);
+					SpriteSheet.rotateMapA[flip], dx, dy, 20);
 			}
 		} else {
 			int drawFrame = currentFrame;
@@ -317,7 +317,7 @@ public class SpriteCache {
 			// Every pixel written lands in the shared rgbTemp. Sprites whose visible area does not
 			// fit are skipped.
 			int pixelCount = (fw - flipX - cropLeft) * (fh - flipY - cropTop);
-			if(pixelCount >= GameWorld.rgbTemp.length) {
+			if(pixelCount >= SpriteSheet.scratchFor(null).length) {
 				return;
 			}
 			if(fw - flipX - cropLeft <= 0 || fh - flipY - cropTop <= 0) {
@@ -363,7 +363,7 @@ public class SpriteCache {
 								// one, so blending animates only transparency.
 								int palA = (nextPalette[colRaw] & 255) << 24 & -16777216;
 								int palC = activePalette[colRaw] & 16777215;
-								GameWorld.rgbTemp[ctr] = palA + palC;
+								SpriteSheet.pixelBuffer[ctr] = palA + palC;
 								ctr++;
 								sx += stepXFixed;
 							}
@@ -384,7 +384,7 @@ public class SpriteCache {
 							for(int xj = startX; xj != endX; xj += stepX) {
 								int idx = sx >> Config.fixedShift;
 								int colIdx = indexData[idx + pixelsInRow] & 255;
-								GameWorld.rgbTemp[ctr] = activePalette[colIdx];
+								SpriteSheet.pixelBuffer[ctr] = activePalette[colIdx];
 								ctr++;
 								sx += stepXFixed;
 							}
@@ -405,7 +405,7 @@ public class SpriteCache {
 						int sx = startXFixed;
 						for(int xj = startX; xj != endX; xj += stepX) {
 							int idx = sx >> Config.fixedShift;
-							GameWorld.rgbTemp[ctr] = pixelData[idx + pixelsInRow];
+							SpriteSheet.pixelBuffer[ctr] = pixelData[idx + pixelsInRow];
 							ctr++;
 							sx += stepXFixed;
 						}
@@ -424,20 +424,20 @@ public class SpriteCache {
 				if(finalAlpha != -1) {
 					for(int i = 0; i < finalCount; i++) {
 						// Keeps RGB and replaces every pixel's alpha with finalAlpha.
-						GameWorld.rgbTemp[i] = (finalAlpha << 24 | 16777215) & GameWorld.rgbTemp[i];
+						SpriteSheet.pixelBuffer[i] = (finalAlpha << 24 | 16777215) & SpriteSheet.pixelBuffer[i];
 					}
 				} else {
 					for(int i = 0; i < finalCount; i++) {
 						// With no alpha given, everything except the key colour becomes opaque
 						// black, which gives a silhouette.
-						if(GameWorld.rgbTemp[i] != 16711935) {
-							GameWorld.rgbTemp[i] = -16777216;
+						if(SpriteSheet.pixelBuffer[i] != 16711935) {
+							SpriteSheet.pixelBuffer[i] = -16777216;
 						}
 					}
 				}
 			}
 			GameCanvasBase.drawRgbBlock(GameCanvasBase.screenGraphics,
-				GameWorld.rgbTemp, 0, fw - flipX - cropLeft,
+				SpriteSheet.pixelBuffer, 0, fw - flipX - cropLeft,
 				x, y, fw - flipX - cropLeft, fh - flipY - cropTop - skippedRows, true, true, 0);
 		}
 	}
@@ -556,7 +556,7 @@ public class SpriteCache {
 		}
 		int colStride = ye - ys;
 		// The column-major strip of colStride rows by dstW columns must fit in the shared rgbTemp.
-		if(colStride <= 0 || colStride * dstW >= GameWorld.rgbTemp.length) {
+		if(colStride <= 0 || colStride * dstW >= SpriteSheet.scratchFor(null).length) {
 			return;
 		}
 		int[] chosenPalette;
@@ -574,7 +574,7 @@ public class SpriteCache {
 		}
 		int fromY = GameCanvasBase.fixedToInt(left);
 		int toY = GameCanvasBase.fixedToInt(right);
-		int[] buffer = GameWorld.rgbTemp;
+		int[] buffer = SpriteSheet.pixelBuffer;
 		if(chosenPalette != null) {
 			for(int column = x1; column < clipRight; column++) {
 				if(toY >= ys && fromY < ye) {
@@ -773,14 +773,14 @@ public class SpriteCache {
 		if(existing != null && existing.images == null) {
 			buildFrameData(spriteId, animId, overlays, forceLoad, independent);
 			if(forceLoad) {
-				GameWorld.spriteSheetsAlt[spriteId].clearCache();
+				GameWorld.spriteSheetsAlt[spriteId].releaseFrames();
 			}
 		} else if(independent) {
 			if(scale <= 0) {
 				return;
 			}
 			SpriteSheet sheet = forceLoad ? GameWorld.spriteSheetsAlt[spriteId] : GameWorld.spriteSheets[spriteId];
-			int paletteCount = sheet.paletteCount;
+			int paletteCount = sheet.groupCount;
 			int curPalette = sheet.getFrame();
 			int usePalette = overlays != null ? overlays[0] : curPalette;
 			existing = (SpriteCache)getCached(makeCacheKey(spriteId, animId, false, forceLoad));
@@ -793,18 +793,16 @@ public class SpriteCache {
 			Image[][] palettedImages = existing.images;
 			if(palettedImages[usePalette] == null) {
 				int[] origin = new int[4];
-				sheet.getFrameBounds(origin, animId, 0, 0, 0);
+				sheet.measureBounds(origin, animId, 0, 0, 0);
 				int cx0 = origin[0];
 				int cy0 = origin[1];
 				int w = origin[2] - cx0;
 				int h = origin[3] - cy0;
-				// Grows the shared buffer when the frame is larger. SpriteSheet.pixelBuffer is
-				// pointed at the same new array so both stay one buffer.
-				if(w * h > GameWorld.rgbTemp.length) {
-					GameWorld.rgbTemp = null;
+				// Grows the shared buffer when the frame is larger; the old one is dropped first so
+				// it can be reclaimed.
+				if(w * h > SpriteSheet.scratchFor(null).length) {
 					SpriteSheet.pixelBuffer = null;
-					GameWorld.rgbTemp = new int[w * h];
-					SpriteSheet.pixelBuffer = GameWorld.rgbTemp;
+					SpriteSheet.pixelBuffer = new int[w * h];
 				}
 				Image tmp = Image.createImage(w, h);
 				Graphics g = tmp.getGraphics();
@@ -816,8 +814,8 @@ public class SpriteCache {
 				if(overlays != null) {
 					sheet.setFrame(overlays[0]);
 				}
-				sheet.paintFrame(g, animId, -cx0, -cy0, 0, 0, 0);
-				GameWorld.readImagePixels(tmp, GameWorld.rgbTemp, 0, w, 0, 0, w, h);
+				sheet.drawSprite(g, animId, -cx0, -cy0, 0, 0, 0);
+				GameCanvasBase.readPixels(tmp, SpriteSheet.pixelBuffer, 0, w, 0, 0, w, h);
 				int[] raw = new int[w * h];
 				palettedImages[usePalette] = new Image[scale];
 				for(int level = 0; level < scale; level++) {
@@ -854,7 +852,7 @@ public class SpriteCache {
 							if(srcY >= h) {
 								srcY = h - 1;
 							}
-							int col = GameWorld.rgbTemp[srcX + srcY * w];
+							int col = SpriteSheet.pixelBuffer[srcX + srcY * w];
 							// Read-back fill pixels are turned back into the exact key colour so
 							// createRGBImage treats them consistently.
 							if((16777215 & col) == alphaColor) {
@@ -870,7 +868,7 @@ public class SpriteCache {
 		} else {
 			buildFrameData(spriteId, animId, overlays, forceLoad, independent);
 			if(forceLoad) {
-				GameWorld.spriteSheetsAlt[spriteId].clearCache();
+				GameWorld.spriteSheetsAlt[spriteId].releaseFrames();
 			}
 		}
 	}
@@ -884,9 +882,9 @@ public class SpriteCache {
 		SpriteSheet sheet = forceLoad ? GameWorld.spriteSheetsAlt[spriteId] : GameWorld.spriteSheets[spriteId];
 		int alphaIdx = 0;
 		boolean fastPath = false;
-		if(sheet.encodedData != null) {
+		if(sheet.rawData != null) {
 			if(overlays == null) {
-				for(int j = 0; j < sheet.paletteCount; j++) {
+				for(int j = 0; j < sheet.groupCount; j++) {
 					// Copies every palette. alphaIdx ends up as the transparent index found for
 					// the last palette handled.
 					alphaIdx = findOpaqueIndex(sprite, spriteId, j, forceLoad);
@@ -898,7 +896,7 @@ public class SpriteCache {
 			}
 		}
 		int[] mergeBuf = new int[4];
-		sheet.getFrameBounds(mergeBuf, animId, 0, 0, 0);
+		sheet.measureBounds(mergeBuf, animId, 0, 0, 0);
 		int startX = mergeBuf[0];
 		int startY = mergeBuf[1];
 		int w = mergeBuf[2] - mergeBuf[0];
@@ -908,37 +906,37 @@ public class SpriteCache {
 			// The canvas starts fully transparent; parts are then pasted over it.
 			comp[i] = alphaIdx;
 		}
-		byte partCount = sheet.entryCounts[animId];
-		short partStart = sheet.entryStarts[animId];
+		byte partCount = sheet.spriteFrameCounts[animId];
+		short partStart = sheet.spriteOffsets[animId];
 		short partIdx = partStart;
 		for(int part = 0; part < partCount; part++) {
 			// a skipped part does not advance the entry index
-			if(!(Config.skipEmptyFrames && sheet.skipFlags[sheet.entryImageIndex[partIdx] & 255] != 0)) {
-				int idx = sheet.entryImageIndex[partIdx] & 255;
-				int x = sheet.entryOffsetX[partIdx] - startX;
-				int y = sheet.entryOffsetY[partIdx] - startY;
-				byte flags = sheet.entryFlags[partIdx];
-				byte imgW = sheet.imageWidths[idx];
-				byte imgH = sheet.imageHeights[idx];
+			if(!(Config.skipEmptyFrames && sheet.shapeKinds[sheet.frameCode[partIdx] & 255] != 0)) {
+				int idx = sheet.frameCode[partIdx] & 255;
+				int x = sheet.getOffsetXAt(animId, partIdx - partStart) - startX;
+				int y = sheet.getOffsetYAt(animId, partIdx - partStart) - startY;
+				byte flags = sheet.frameInfo[partIdx];
+				byte imgW = sheet.frameWidths[idx];
+				byte imgH = sheet.frameHeights[idx];
 				boolean flipX = (flags & 1) != 0;
 				boolean flipY = (flags & 2) != 0;
-				if(sheet.encodedData != null) {
-					int pos = sheet.dataOffsets[idx];
+				if(sheet.rawData != null) {
+					int pos = sheet.frameRawOffsets[idx];
 					int encW = sheet.getFrameWidth(idx);
 					int encH = sheet.getFrameHeight(idx);
-					byte[] data = sheet.encodedData;
+					byte[] data = sheet.rawData;
 					int total = encW * encH;
-					if(total > GameWorld.rgbTemp.length) {
-						new StringBuffer().append("ERROR: sizeX x sizeY > s_rgbTemp.length (").append(encW).append(" x ").append(encH).append(" = ").append(total).append(" > ").append(GameWorld.rgbTemp.length).append(") !!!");
+					if(total > SpriteSheet.scratchFor(null).length) {
+						new StringBuffer().append("ERROR: sizeX x sizeY > s_rgbTemp.length (").append(encW).append(" x ").append(encH).append(" = ").append(total).append(" > ").append(SpriteSheet.pixelBuffer.length).append(") !!!");
 					}
-					int[] rgbTemp = GameWorld.rgbTemp;
+					int[] rgbTemp = SpriteSheet.pixelBuffer;
 					if(Config.packFormatOne && sheet.format == 25840) {
 						int srcIdx = pos;
 						int destIdx = 0;
 						while(destIdx < total) {
 							int rle = data[srcIdx++] & 255;
-							int idx2 = sheet.decodeMask & rle;
-							int color = rle >> sheet.decodeShift;
+							int idx2 = sheet.indexMask & rle;
+							int color = rle >> sheet.indexShift;
 							// The post-decrement against >= 0 writes each index count + 1 times,
 							// so a count of 0 still writes one pixel.
 							while(color-- >= 0) {
@@ -1021,7 +1019,7 @@ public class SpriteCache {
 					}
 					fastPath = true;
 				} else if(sheet.frameImages != null && sheet.frameImages[sheet.getFrame()] != null && sheet.frameImages[sheet.getFrame()][idx] != null) {
-					GameWorld.readImagePixels(sheet.frameImages[sheet.getFrame()][idx], GameWorld.rgbTemp, 0, imgW, 0, 0, imgW, imgH);
+					GameCanvasBase.readPixels(sheet.frameImages[sheet.getFrame()][idx], SpriteSheet.pixelBuffer, 0, imgW, 0, 0, imgW, imgH);
 					fastPath = false;
 					sprite.cachedPalette = sheet.getFrame();
 				}
@@ -1047,11 +1045,11 @@ public class SpriteCache {
 							if(fastPath) {
 								// Decoded indices equal to the transparent index leave the canvas
 								// untouched. Image pixels are tested by alpha instead.
-								if(GameWorld.rgbTemp[colorPos] != alphaIdx) {
-									comp[finalPos] = GameWorld.rgbTemp[colorPos];
+								if(SpriteSheet.pixelBuffer[colorPos] != alphaIdx) {
+									comp[finalPos] = SpriteSheet.pixelBuffer[colorPos];
 								}
-							} else if((GameWorld.rgbTemp[colorPos] & -16777216) != 0) {
-								comp[finalPos] = GameWorld.rgbTemp[colorPos];
+							} else if((SpriteSheet.pixelBuffer[colorPos] & -16777216) != 0) {
+								comp[finalPos] = SpriteSheet.pixelBuffer[colorPos];
 							}
 							finalPos++;
 							colorPos++;
@@ -1064,11 +1062,11 @@ public class SpriteCache {
 						int colorPos = finalPos;
 						for(int x2 = 0; x2 < imgW; x2++) {
 							if(fastPath) {
-								if(GameWorld.rgbTemp[pixelCounter - x2] != alphaIdx) {
-									comp[colorPos] = GameWorld.rgbTemp[pixelCounter - x2];
+								if(SpriteSheet.pixelBuffer[pixelCounter - x2] != alphaIdx) {
+									comp[colorPos] = SpriteSheet.pixelBuffer[pixelCounter - x2];
 								}
-							} else if((GameWorld.rgbTemp[pixelCounter - x2] & -16777216) != 0) {
-								comp[colorPos] = GameWorld.rgbTemp[pixelCounter - x2];
+							} else if((SpriteSheet.pixelBuffer[pixelCounter - x2] & -16777216) != 0) {
+								comp[colorPos] = SpriteSheet.pixelBuffer[pixelCounter - x2];
 							}
 							colorPos++;
 						}
@@ -1088,7 +1086,7 @@ public class SpriteCache {
 				}
 			}
 			if(overlays == null) {
-				for(int j = 0; j < sheet.paletteCount; j++) {
+				for(int j = 0; j < sheet.groupCount; j++) {
 					findOpaqueIndex(sprite, spriteId, j, forceLoad);
 				}
 			} else {
@@ -1111,7 +1109,7 @@ public class SpriteCache {
 	private static int findOpaqueIndex(SpriteCache sprite, int spriteId, int paletteIdx, boolean forceLoad) {
 		SpriteSheet sheet = forceLoad ? GameWorld.spriteSheetsAlt[spriteId] : GameWorld.spriteSheets[spriteId];
 		if(sprite.palettes == null) {
-			sprite.palettes = new int[sheet.paletteCount][];
+			sprite.palettes = new int[sheet.groupCount][];
 		}
 		// Each palette is copied only once. The return value is its first index with zero alpha,
 		// or 0 if every entry has alpha. Out-of-range or already copied palettes also return 0.

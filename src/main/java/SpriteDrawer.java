@@ -28,9 +28,9 @@ public class SpriteDrawer {
      * already copied, or if no colour has zero alpha.
      */
     private static int findTransparentIndex(SpriteDrawer entry, int spriteId, int frameId, boolean isAlt) {
-        SpriteSheet sheet = isAlt ? GameWorld.sheetsAlt[spriteId] : GameWorld.sheets[spriteId];
+        SpriteSheet sheet = isAlt ? GameWorld.spriteSheetsAlt[spriteId] : GameWorld.spriteSheets[spriteId];
         if (entry.colorIndices == null) {
-            entry.colorIndices = new int[sheet.sequenceCount][];
+            entry.colorIndices = new int[sheet.groupCount][];
         }
         if (frameId < 0 || frameId >= entry.colorIndices.length || entry.colorIndices[frameId] != null) {
             return 0;
@@ -104,8 +104,8 @@ public class SpriteDrawer {
     public static void drawAnchored(int spriteId, int pageId, int frameId, int colorOffset, int size, int screenX, int screenY, int flags, boolean isAlt, boolean isMirror) {
         SpriteDrawer entry = get(makeKey(67, pageId, true, false));
         int frameIndex = colorOffset % entry.frameCount;
-        int offsetX = GraphicsUtil.fixedToInt(entry.frameData[frameIndex * 5 + 1] * size);
-        int offsetY = GraphicsUtil.fixedToInt(entry.frameData[frameIndex * 5 + 2] * size);
+        int offsetX = GameCanvasBase.fixedToInt(entry.frameData[frameIndex * 5 + 1] * size);
+        int offsetY = GameCanvasBase.fixedToInt(entry.frameData[frameIndex * 5 + 2] * size);
         // Flag bit 0 mirrors the X offset and bit 1 mirrors the Y offset.
         int drawX = (flags & 1) != 0 ? screenX - offsetX : screenX + offsetX;
         int drawY = (flags & 2) != 0 ? screenY - offsetY : screenY + offsetY;
@@ -126,7 +126,7 @@ public class SpriteDrawer {
             Image[] images = entry.images[currentIndex];
             // Picks a scale level from size. Sizes above fixedOne are clamped, so the index never
             // exceeds what full size gives.
-            int index = GraphicsUtil.fixedToInt(images.length * (size > GraphicsUtil.fixedOne ? GraphicsUtil.fixedOne : size) - (GraphicsUtil.fixedOne >> 1) - 1);
+            int index = GameCanvasBase.fixedToInt(images.length * (size > GameCanvasBase.fixedOne ? GameCanvasBase.fixedOne : size) - (GameCanvasBase.fixedOne >> 1) - 1);
             // bounds holds four shorts per level: width, height, x offset, y offset.
             int boundsOffset = index << 2;
             short[] entryBounds = entry.bounds;
@@ -137,7 +137,7 @@ public class SpriteDrawer {
             int imgH = image.getHeight();
             // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4), so the bounds offsets added
             // above place the image's top-left corner.
-            GraphicsUtil.drawImageRegion(image, 0, 0, imgW, imgH, SpriteSheet.frameFlags[flags], screenX, screenY, 20);
+            GameCanvasBase.drawImageRegion(image, 0, 0, imgW, imgH, SpriteSheet.rotateMapA[flags], screenX, screenY, 20);
         }
     }
 
@@ -146,8 +146,8 @@ public class SpriteDrawer {
     private static void prepare(int spriteId, int frameId, int[] altFrames, int size, boolean altPalette, boolean fastLoad) {
         if (fastLoad) {
             if (size > 0) {
-                SpriteSheet sheet = altPalette ? GameWorld.sheetsAlt[spriteId] : GameWorld.sheets[spriteId];
-                int sequenceCount = sheet.sequenceCount;
+                SpriteSheet sheet = altPalette ? GameWorld.spriteSheetsAlt[spriteId] : GameWorld.spriteSheets[spriteId];
+                int sequenceCount = sheet.groupCount;
 
                 for (int i = 0; i < sequenceCount; i++) {
                     int seq;
@@ -176,21 +176,18 @@ public class SpriteDrawer {
                     }
 
                     int bounds[] = new int[4];
-                    sheet.computeBounds(bounds, frameId, 0, 0, 0);
+                    sheet.measureBounds(bounds, frameId, 0, 0, 0);
 
                     // вычисляем размер холста для спрайта:
                     int x1 = bounds[0];
                     int y1 = bounds[1];
                     int w = bounds[2] - x1;
                     int h = bounds[3] - y1;
-                    // rgbTemp and SpriteSheet.pixelBuffer must remain the same array. Both
-                    // references are dropped first, so the old buffer can be reclaimed before the
-                    // larger one is allocated.
-                    if (w * h > GameWorld.rgbTemp.length) {
-                        GameWorld.rgbTemp = null;
+                    // The shared buffer grows when the frame is larger; the old one is dropped first,
+                    // so it can be reclaimed before the larger one is allocated.
+                    if (w * h > SpriteSheet.scratchFor(null).length) {
                         SpriteSheet.pixelBuffer = null;
-                        GameWorld.rgbTemp = new int[w * h];
-                        SpriteSheet.pixelBuffer = GameWorld.rgbTemp;
+                        SpriteSheet.pixelBuffer = new int[w * h];
                     }
 
                     // отрисовываем фрейм в картинку и зачитываем оттуда цвета:
@@ -204,8 +201,8 @@ public class SpriteDrawer {
                     if (altFrames != null) {
                         sheet.setFrame(altFrames[0]);
                     }
-                    sheet.drawFrame(graphics, frameId, -x1, -y1, 0, 0, 0);
-                    GameWorld.readImagePixels(image, GameWorld.rgbTemp, 0, w, 0, 0, w, h);
+                    sheet.drawSprite(graphics, frameId, -x1, -y1, 0, 0, 0);
+                    GameCanvasBase.readPixels(image, SpriteSheet.pixelBuffer, 0, w, 0, 0, w, h);
 
                     // масштабированная копия фрейма для каждого шага размера:
                     int[] pixels = new int[w * h];
@@ -216,16 +213,16 @@ public class SpriteDrawer {
                         // scaleShift 8 the levels get 64, 128, 192 and 256.
                         int scale = ((level + 1) << Config.scaleShift) / size;
                         int scaledW = w * scale, scaledH = h * scale;
-                        scaledW = GraphicsUtil.fixedToInt(scaledW);
-                        scaledH = GraphicsUtil.fixedToInt(scaledH);
+                        scaledW = GameCanvasBase.fixedToInt(scaledW);
+                        scaledH = GameCanvasBase.fixedToInt(scaledH);
                         // createRGBImage rejects a zero width or height, so tiny levels are kept
                         // at least 1x1.
                         if (scaledW < 1) scaledW = 1;
                         if (scaledH < 1) scaledH = 1;
                         entryBounds[level << 2] = (short) scaledW;
                         entryBounds[(level << 2) + 1] = (short) scaledH;
-                        entryBounds[(level << 2) + 2] = (short) GraphicsUtil.fixedToInt(bounds[0] * scale);
-                        entryBounds[(level << 2) + 3] = (short) GraphicsUtil.fixedToInt(bounds[1] * scale);
+                        entryBounds[(level << 2) + 2] = (short) GameCanvasBase.fixedToInt(bounds[0] * scale);
+                        entryBounds[(level << 2) + 3] = (short) GameCanvasBase.fixedToInt(bounds[1] * scale);
                         for (int y = 0; y < scaledH; y++) {
                             for (int x = 0; x < scaledW; x++) {
                                 // Nearest-neighbour sampling around the centre: each destination
@@ -237,7 +234,7 @@ public class SpriteDrawer {
                                 if (srcX >= w) srcX = w - 1;
                                 if (srcY < 0) srcY = 0;
                                 if (srcY >= h) srcY = h - 1;
-                                int argb = GameWorld.rgbTemp[srcX + srcY * w];
+                                int argb = SpriteSheet.pixelBuffer[srcX + srcY * w];
                                 // цвет фона становится полностью прозрачным
                                 if ((argb & 0x00FFFFFF) == transparentColor) {
                                     argb = 0xFF00FF;
@@ -259,14 +256,14 @@ public class SpriteDrawer {
             if (entry == null) {
                 entry = new SpriteDrawer(fastLoad);
             }
-            SpriteSheet sheet = altPalette ? GameWorld.sheetsAlt[spriteId] : GameWorld.sheets[spriteId];
+            SpriteSheet sheet = altPalette ? GameWorld.spriteSheetsAlt[spriteId] : GameWorld.spriteSheets[spriteId];
             // индекс прозрачного цвета палитры, которым заполняется пустой холст.
             int transparent = 0;
             // transparent keeps the result for the last sequence processed. A repeat call on the
             // same entry gets 0 because the palettes are already copied.
-            if (sheet.packedData != null) {
+            if (sheet.rawData != null) {
                 if (altFrames == null) {
-                    for (int i = 0; i < sheet.sequenceCount; i++) {
+                    for (int i = 0; i < sheet.groupCount; i++) {
                         transparent = findTransparentIndex(entry, spriteId, i, altPalette);
                     }
                 } else {
@@ -277,7 +274,7 @@ public class SpriteDrawer {
             }
 
             int bounds[] = new int[4];
-            sheet.computeBounds(bounds, frameId, 0, 0, 0);
+            sheet.measureBounds(bounds, frameId, 0, 0, 0);
             int x1 = bounds[0];
             int y1 = bounds[1];
             int w = bounds[2] - bounds[0];
@@ -290,46 +287,46 @@ public class SpriteDrawer {
                 pixels[i] = transparent;
             }
 
-            int entryCount = sheet.frameEntryCount[frameId];
-            int frameStart = sheet.frameStartIndex[frameId];
+            int entryCount = sheet.spriteFrameCounts[frameId];
+            int frameStart = sheet.spriteOffsets[frameId];
             boolean needsUpdateTransparentColor = false;
 
             // j переходит к следующему модулю только после отрисованного модуля.
             for (int i = 0, j = frameStart; i < entryCount; i++) {
-                int cell = sheet.cellIndex[j] & 0xFF;
+                int cell = sheet.frameCode[j] & 0xFF;
                 // With Config.skipEmpty, cells flagged empty are skipped and j does not advance.
-                if (!Config.skipEmpty || sheet.emptyFlags[cell] == 0) {
+                if (!Config.skipEmpty || sheet.shapeKinds[cell] == 0) {
                     int paletteColor, destX, destY, flags;
-                    destX = sheet.xOffsets[j] - x1;
-                    destY = sheet.yOffsets[j] - y1;
-                    flags = sheet.cellFlags[j];
+                    destX = sheet.getOffsetXAt(frameId, j - frameStart) - x1;
+                    destY = sheet.getOffsetYAt(frameId, j - frameStart) - y1;
+                    flags = sheet.frameInfo[j];
 
-                    int sizeX = sheet.cellWidths[cell];
-                    int sizeY = sheet.cellHeights[cell];
+                    int sizeX = sheet.frameWidths[cell];
+                    int sizeY = sheet.frameHeights[cell];
 
                     boolean flipHorizontal = (flags & 1) != 0;
                     boolean flipV = (flags & 2) != 0;
 
-                    if (sheet.packedData != null) {
-                        int dataOffset = sheet.dataOffsets[cell];
+                    if (sheet.rawData != null) {
+                        int dataOffset = sheet.frameRawOffsets[cell];
                         int frameW = sheet.getFrameWidth(cell);
                         int frameH = sheet.getFrameHeight(cell);
-                        byte[] packedData = sheet.packedData;
+                        byte[] packedData = sheet.rawData;
                         int unpackedSize = frameW * frameH;
-                        if (unpackedSize > GameWorld.rgbTemp.length) {
+                        if (unpackedSize > SpriteSheet.scratchFor(null).length) {
                             // ошибка!
                             new StringBuffer().append("ERROR: sizeX x sizeY > s_rgbTemp.length (")
                                     .append(frameW).append(" x ").append(frameH).append(" = ")
-                                    .append(unpackedSize).append(" > ").append(GameWorld.rgbTemp.length).append(") !!!");
+                                    .append(unpackedSize).append(" > ").append(SpriteSheet.pixelBuffer.length).append(") !!!");
                         }
 
-                        int[] temp = GameWorld.rgbTemp;
+                        int[] temp = SpriteSheet.pixelBuffer;
 
                         int p = dataOffset;
                         int out = 0;
 
                         // выясняем алгоритм кодировки, примененный для данных RGB
-                        if (Config.encodingRle && sheet.encoding == 0x64F0) {
+                        if (Config.encodingRle && sheet.format == 0x64F0) {
                             // Each byte holds a colour in the rleMask bits and a count above
                             // rleShift, and count + 1 pixels are written. With rleShift 4 and
                             // rleMask 15, byte 0x23 writes colour 3 three times. A run can go past
@@ -339,15 +336,15 @@ public class SpriteDrawer {
                                 // RLE
                                 int next = packedData[p++] & 0xFF; // прочитать следующий байт
                                 // получить цвет индекса:
-                                paletteColor = next & sheet.rleMask;
+                                paletteColor = next & sheet.indexMask;
                                 // счетчик прогонов:
-                                int runLength = next >> sheet.rleShift;
+                                int runLength = next >> sheet.indexShift;
                                 // теперь напишем в temp[] несколько одинаково окрашенных пикселей:
                                 for (int repeat = runLength; repeat >= 0; repeat--) {
                                     temp[out++] = paletteColor;
                                 }
                             }
-                        } else if (Config.encodingLz && sheet.encoding == 0x27F1) {
+                        } else if (Config.encodingLz && sheet.format == 0x27F1) {
                             while (out < unpackedSize) {
                                 int next = packedData[p++] & 0xFF;
                                 // Bytes of 128 or more are a count plus 128 followed by a colour
@@ -368,7 +365,7 @@ public class SpriteDrawer {
                                     temp[out++] = next;
                                 }
                             }
-                        } else if (Config.encodingPacked && sheet.encoding == 0x56F2) {
+                        } else if (Config.encodingPacked && sheet.format == 0x56F2) {
                             while (out < unpackedSize) {
                                 int mode = packedData[p++] & 0xFF;
 
@@ -388,7 +385,7 @@ public class SpriteDrawer {
 
                                 }
                             }
-                        } else if (Config.encoding4 && sheet.encoding == 0x1600) {
+                        } else if (Config.encoding4 && sheet.format == 0x1600) {
                             // Two indexes per byte, high nibble first. An odd pixel count writes
                             // one entry past unpackedSize.
                             while (out < unpackedSize) {
@@ -396,7 +393,7 @@ public class SpriteDrawer {
                                 temp[out++] = (next >> 4) & 0xF;
                                 temp[out++] = next & 0xF;
                             }
-                        } else if (Config.encoding2 && sheet.encoding == 0x0400) {
+                        } else if (Config.encoding2 && sheet.format == 0x0400) {
                             // Four 2-bit indexes per byte, most significant pair first.
                             while (out < unpackedSize) {
                                 byte next = packedData[p++];
@@ -405,7 +402,7 @@ public class SpriteDrawer {
                                 temp[out++] = (next >> 2) & 3;
                                 temp[out++] = next & 3;
                             }
-                        } else if (Config.encoding1 && sheet.encoding == 0x0200) {
+                        } else if (Config.encoding1 && sheet.format == 0x0200) {
                             // Eight 1-bit indexes per byte, most significant bit first, so the
                             // output is rounded up to a multiple of 8.
                             while (out < unpackedSize) {
@@ -420,7 +417,7 @@ public class SpriteDrawer {
                                 temp[out++] = next & 1;
                             }
                         } else {
-                            new StringBuffer().append("ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : ").append(sheet.encoding);
+                            new StringBuffer().append("ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : ").append(sheet.format);
                         }
                         // Decoded data are palette indexes, so later pixels are dropped by
                         // comparing them with the transparent index. The image path below drops
@@ -428,7 +425,7 @@ public class SpriteDrawer {
                         needsUpdateTransparentColor = true;
                     } else if (sheet.frameImages != null && sheet.frameImages[sheet.getFrame()] != null
                             && sheet.frameImages[sheet.getFrame()][cell] != null) {
-                        GameWorld.readImagePixels(sheet.frameImages[sheet.getFrame()][cell], GameWorld.rgbTemp, 0, sizeX, 0, 0, sizeX, sizeY);
+                        GameCanvasBase.readPixels(sheet.frameImages[sheet.getFrame()][cell], SpriteSheet.pixelBuffer, 0, sizeX, 0, 0, sizeX, sizeY);
                         needsUpdateTransparentColor = false;
                     }
 
@@ -452,11 +449,11 @@ public class SpriteDrawer {
                         if (!flipHorizontal) {
                             for (int nX = sizeX; nX-- > 0; ) {
                                 if (needsUpdateTransparentColor) {
-                                    if (GameWorld.rgbTemp[src] != transparent) {
-                                        pixels[pos] = GameWorld.rgbTemp[src];
+                                    if (SpriteSheet.pixelBuffer[src] != transparent) {
+                                        pixels[pos] = SpriteSheet.pixelBuffer[src];
                                     }
-                                } else if ((GameWorld.rgbTemp[src] & 0xFF000000) != 0) {
-                                    pixels[pos] = GameWorld.rgbTemp[src];
+                                } else if ((SpriteSheet.pixelBuffer[src] & 0xFF000000) != 0) {
+                                    pixels[pos] = SpriteSheet.pixelBuffer[src];
                                 }
                                 src++;
                                 pos++;
@@ -468,11 +465,11 @@ public class SpriteDrawer {
                             src += sizeX - 1;
                             for (int nX = 0; nX < sizeX; nX++) {
                                 if (needsUpdateTransparentColor) {
-                                    if (GameWorld.rgbTemp[src - nX] != transparent) {
-                                        pixels[pos] = GameWorld.rgbTemp[src - nX];
+                                    if (SpriteSheet.pixelBuffer[src - nX] != transparent) {
+                                        pixels[pos] = SpriteSheet.pixelBuffer[src - nX];
                                     }
-                                } else if ((GameWorld.rgbTemp[src - nX] & 0xFF000000) != 0) {
-                                    pixels[pos] = GameWorld.rgbTemp[src - nX];
+                                } else if ((SpriteSheet.pixelBuffer[src - nX] & 0xFF000000) != 0) {
+                                    pixels[pos] = SpriteSheet.pixelBuffer[src - nX];
                                 }
                                 pos++;
                             }
@@ -494,7 +491,7 @@ public class SpriteDrawer {
                     }
                 }
                 if (altFrames == null) {
-                    for (int i = 0; i < sheet.sequenceCount; i++) {
+                    for (int i = 0; i < sheet.groupCount; i++) {
                         findTransparentIndex(entry, spriteId, i, altPalette);
                     }
                 } else {
@@ -598,8 +595,8 @@ public class SpriteDrawer {
                 alpha = 255 - (255 * frameIndex) / 12;
             }
 
-            int frameOffset = GraphicsUtil.fixedToInt(entry.frameData[frameIndex * 5 + 1] * frameId);
-            int frameOffsetY = GraphicsUtil.fixedToInt(entry.frameData[frameIndex * 5 + 2] * frameId);
+            int frameOffset = GameCanvasBase.fixedToInt(entry.frameData[frameIndex * 5 + 1] * frameId);
+            int frameOffsetY = GameCanvasBase.fixedToInt(entry.frameData[frameIndex * 5 + 2] * frameId);
             int drawX = (flags & 1) != 0 ? anchorX - frameOffset : anchorX + frameOffset;
             int drawY = (flags & 2) != 0 ? anchorY - frameOffsetY : anchorY + frameOffsetY;
             drawFrame(spriteId, entry.frameData[frameIndex * 5 + 4], frameId, drawX, drawY, entry.frameData[frameIndex * 5 + 3] ^ flags, isMirror);
@@ -647,8 +644,8 @@ public class SpriteDrawer {
     public static void load(int spriteId, int frameId, int size) {
         boolean fastLoad = cacheEnabled;
         SpriteDrawer entry = new SpriteDrawer(fastLoad);
-        SpriteSheet sheet = GameWorld.sheets[spriteId];
-        int subFrameCount = sheet.getSubFrameCount(frameId);
+        SpriteSheet sheet = GameWorld.spriteSheets[spriteId];
+        int subFrameCount = sheet.getAnimFrameCount(frameId);
         entry.frameCount = subFrameCount;
         entry.frameData = new short[subFrameCount * 5];
         for (int i = 0; i < subFrameCount; i++) {
@@ -656,10 +653,10 @@ public class SpriteDrawer {
             // Every sub-frame is prepared before the table is stored, so drawing a table finds its
             // frames.
             prepare(spriteId, index, null, size, false, fastLoad);
-            entry.frameData[i * 5] = (short) sheet.getWeight(frameId, i);
-            entry.frameData[i * 5 + 1] = (short) sheet.getTimingDelay(sheet.subFrameStart[frameId] + i);
-            entry.frameData[i * 5 + 2] = (short) sheet.getTimingOffset(sheet.subFrameStart[frameId] + i);
-            entry.frameData[i * 5 + 3] = (short) sheet.timingFlags[sheet.subFrameStart[frameId] + i];
+            entry.frameData[i * 5] = (short) sheet.getFrameSpan(frameId, i);
+            entry.frameData[i * 5 + 1] = (short) sheet.getHotspotX(sheet.frameStarts[frameId] + i);
+            entry.frameData[i * 5 + 2] = (short) sheet.getHotspotY(sheet.frameStarts[frameId] + i);
+            entry.frameData[i * 5 + 3] = (short) sheet.frameFlags[sheet.frameStarts[frameId] + i];
             entry.frameData[i * 5 + 4] = (short) index;
         }
         Integer key = makeKey(spriteId, frameId, true, false);

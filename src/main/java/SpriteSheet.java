@@ -606,9 +606,9 @@ public final class SpriteSheet {
         if (frame == null) {
           if (pixels == null) pixels = getFramePixels(fid);
           if (pixels == null) return;
-          if (Config.forceCopy || (GameCanvasBase.debugFlag && (GameCanvasBase.renderFlags & 3552) != 0)) {
-            if (GameCanvasBase.debugFlag && (GameCanvasBase.renderFlags & 3552) != 0) {
-              pixels = GameCanvasBase.renderImageRgb(g, pixels, ox, oy, fw, fh, orient, hasAlpha, grayscale);
+          if (Config.forceCopy || (GameCanvasBase.debugFlagFinal && (GameCanvasBase.renderFlags & 3552) != 0)) {
+            if (GameCanvasBase.debugFlagFinal && (GameCanvasBase.renderFlags & 3552) != 0) {
+              pixels = GameCanvasBase.transformRgb(g, pixels, ox, oy, fw, fh, orient, hasAlpha, grayscale);
               if (pixels == null) return;
               hasAlpha = GameCanvasBase.mirrored;
               rh = GameCanvasBase.transformWidth;
@@ -650,7 +650,7 @@ public final class SpriteSheet {
           else
             frame = GameCanvasBase.createRgbImage(pixels, rh, sub, this.hasAlpha);
         }
-        if (GameCanvasBase.debugFlag && (GameCanvasBase.renderFlags & 3552) != 0) {
+        if (GameCanvasBase.debugFlagFinal && (GameCanvasBase.renderFlags & 3552) != 0) {
           int[] rendered = GameCanvasBase.renderImageRgb(g, frame, ox, oy, fw, fh, orient, hasAlpha, grayscale);
           if (rendered != null) {
             boolean mirrored = GameCanvasBase.mirrored;

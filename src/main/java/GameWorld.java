@@ -1,0 +1,7 @@
+/**
+ * The game's loaded sprite sheets, indexed by sprite id.
+ */
+class GameWorld {
+    static SpriteSheet[] spriteSheets;
+    static SpriteSheet[] spriteSheetsAlt;
+}
