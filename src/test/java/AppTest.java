@@ -20,7 +20,7 @@ public class AppTest {
 
     @Test
     public void launchStartsTheGame() throws Exception {
-        ActivityController<GloftSORAActivity> app = TestApp.launch();
+        ActivityController<GloftSORAActivity> app = TestApp.launch(GloftSORAActivity.class);
         assertTrue(MiraTixActivity.currMIDlet instanceof GameMIDlet);
         assertTrue(Display.getCurrentDisplayAccess().getCurrent() instanceof Game);
         int frames = GameCanvasBase.frameCount;

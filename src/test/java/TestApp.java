@@ -1,4 +1,3 @@
-import com.ixlelor.GloftSORA.GloftSORAActivity;
 import com.miratix.MiraTixActivity;
 
 import java.security.Permission;
@@ -31,10 +30,10 @@ final class TestApp {
     }
 
     @SuppressWarnings("removal")
-    static ActivityController<GloftSORAActivity> launch() {
+    static <T extends MiraTixActivity> ActivityController<T> launch(Class<T> activity) {
         System.setSecurityManager(NO_EXIT);
         MiraTixActivity.currMIDlet = null;
-        return Robolectric.buildActivity(GloftSORAActivity.class).setup();
+        return Robolectric.buildActivity(activity).setup();
     }
 
     /** Ends the game loop, waits for its thread, and lets System.exit work again. */
