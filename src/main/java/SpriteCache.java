@@ -351,7 +351,7 @@ public class SpriteCache {
 			if(indexData != null) {
 				if(useBlend) {
 					while(yj != endY) {
-						int srcY = GameCanvasBase.fixedToInt(ty);
+						int srcY = ty >> Config.fixedShift;
 						int pixelsInRow = srcY * w;
 						if(srcY >= 0 && srcY < h) {
 							int ctr = count;
@@ -376,7 +376,7 @@ public class SpriteCache {
 					}
 				} else {
 					while(yj != endY) {
-						int srcY = GameCanvasBase.fixedToInt(ty);
+						int srcY = ty >> Config.fixedShift;
 						int pixelsInRow = srcY * w;
 						if(srcY >= 0 && srcY < h) {
 							int ctr = count;
@@ -398,7 +398,7 @@ public class SpriteCache {
 				}
 			} else {
 				while(yj != endY) {
-					int srcY = GameCanvasBase.fixedToInt(ty);
+					int srcY = ty >> Config.fixedShift;
 					int pixelsInRow = srcY * w;
 					if(srcY >= 0 && srcY < h) {
 						int ctr = count;
