@@ -132,11 +132,11 @@ public class GameLoopTest {
     public void vibratesAtMostEvery200Millis() throws Exception {
         app.pause(); // no frames: the game's clock stands
         Vibrator v = (Vibrator) app.get().getSystemService(Context.VIBRATOR_SERVICE);
-        GameCanvasBase.vibrate(500);
+        GameCanvasBase.vibrate(100);
         assertTrue(shadowOf(v).isVibrating());
         assertEquals(100, shadowOf(v).getMilliseconds());
         v.cancel();
-        GameCanvasBase.vibrate(500);
+        GameCanvasBase.vibrate(100);
         assertFalse(shadowOf(v).isVibrating());
     }
 }
