@@ -593,7 +593,8 @@ public abstract class GameCanvasBase extends Canvas
     /**
      * With a chunk size set, the data is split over stores named key0, key1 and so on, one record
      * each, and the last chunk takes the remainder. For example, 10 bytes with chunk size 4 give
-     * key0 and key1 with 4 bytes each and key2 with 2 bytes.
+     * key0 and key1 with 4 bytes each and key2 with 2 bytes. The store after the last chunk is
+     * deleted, so chunks left from a longer save are not read back with the new data.
      */
     static void saveBytes(String key, byte data[]) {
         if (Config.recordChunkSize > 0) {
@@ -606,6 +607,10 @@ public abstract class GameCanvasBase extends Canvas
                 startIndex += Config.recordChunkSize;
                 length -= Config.recordChunkSize;
                 i++;
+            }
+            try {
+                RecordStore.deleteRecordStore(key + i);
+            } catch (RecordStoreException e) {
             }
         } else
             saveRecord(key, data, 0, data.length);
@@ -1000,10 +1005,11 @@ public abstract class GameCanvasBase extends Canvas
         int endGreen = firstColor >> 8 & 0xff;
         int endBlue = firstColor & 0xff;
         steps--;
-        int alphaStep = ((firstColor >>> 24) - startAlpha << 16) / steps;
-        int redStep = (endRed - startRed << 16) / steps;
-        int greenStep = (endGreen - startGreen << 16) / steps;
-        int blueStep = (endBlue - startBlue << 16) / steps;
+        int divisor = steps > 0 ? steps : 1;
+        int alphaStep = ((firstColor >>> 24) - startAlpha << 16) / divisor;
+        int redStep = (endRed - startRed << 16) / divisor;
+        int greenStep = (endGreen - startGreen << 16) / divisor;
+        int blueStep = (endBlue - startBlue << 16) / divisor;
         int lineCount = steps + 1;
         int alpha = startAlpha << 16;
         int red = startRed << 16;
@@ -1055,13 +1061,14 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     /**
-     * Loads the table only once. The current pack stream is set aside while the table file is read
-     * and put back afterwards. Count and lengths are single bytes, so there are at most 255
+     * Loads the table only once. The current pack stream and its position are set aside while the
+     * table file is read and put back afterwards. Count and lengths are single bytes, so there are at most 255
      * strings of at most 255 bytes each.
      */
     static void loadStringTable(String resource) {
         if (stringData == null) {
             InputStream is = dataStream;
+            int position = streamPosition;
             dataStream = openResource(resource);
             int stringCount = readStreamByte();
             stringData = new byte[stringCount][];
@@ -1075,6 +1082,7 @@ public abstract class GameCanvasBase extends Canvas
             } catch (Exception e) {
             }
             dataStream = is;
+            streamPosition = position;
         }
     }
 

@@ -138,6 +138,8 @@ public class DrawingTest {
         }
         assertEquals(WHITE, px(3, 0));
         assertEquals(WHITE, px(0, 2));
+        GameCanvasBase.drawGradientRect(0, 4, 1, 2, RED, BLUE, 8); // one column: the first colour
+        assertEquals(RED, px(0, 5));
     }
 
     @Test

@@ -133,6 +133,12 @@ public class StorageTest {
             }
             GameCanvasBase.closeStream();
         }
+        FILES.put("/sk", page(new int[] {3, 1, 0}, bytes(0, 10), bytes(0, 11, 11), bytes(0, 12, 12, 12)));
+        FILES.put("/t3", bytes(1, 1, 'x'));
+        GameCanvasBase.openPack("/sk");
+        GameCanvasBase.readBytes(0);
+        GameCanvasBase.loadStringTable("/t3"); // read while the pack is open
+        assertArrayEquals(bytes(12, 12, 12), GameCanvasBase.readBytes(2));
     }
 
     @Test
@@ -168,6 +174,8 @@ public class StorageTest {
         GameCanvasBase.saveBytes("ch", data);
         assertArrayEquals(data, GameCanvasBase.loadRecords("ch"));
         assertEquals(2, RecordStore.openRecordStore("ch2", false).getRecordSize(1));
+        GameCanvasBase.saveBytes("ch", bytes(7)); // shorter: the old chunks are not read back
+        assertArrayEquals(bytes(7), GameCanvasBase.loadRecords("ch"));
     }
 
     @Test

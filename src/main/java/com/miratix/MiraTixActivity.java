@@ -182,8 +182,8 @@ public class MiraTixActivity extends Activity {
 	{		
 		System.out.println("onPause()");
    	
-		// Throws if startApp failed and currMIDlet is null.
-		currMIDlet.getMidletAccess().getDisplayAccess().hideNotify();
+		if (currMIDlet != null)
+			currMIDlet.getMidletAccess().getDisplayAccess().hideNotify();
 		super.onPause();
 		
     }
@@ -199,7 +199,8 @@ public class MiraTixActivity extends Activity {
 	protected void onResume() {
 		System.out.println("onResume()");
 		
-		currMIDlet.getMidletAccess().getDisplayAccess().showNotify();
+		if (currMIDlet != null)
+			currMIDlet.getMidletAccess().getDisplayAccess().showNotify();
 		
 		super.onResume();
 	}

@@ -19,8 +19,11 @@ public class MiraTixApplication extends Application {
 
 	public void onTerminate() {
 		super.onTerminate();
-		// unbindService throws if this connection was never bound.
-		unbindService(conn);
+		try {
+			unbindService(conn);
+		} catch (IllegalArgumentException e) {
+			// the connection was never bound
+		}
 	}
 
 	private ServiceConnection conn = new ServiceConnection() {

@@ -28,9 +28,7 @@ public class RecordStore {
 
 	public static RecordStore openRecordStore(String name, boolean createIfNecessary)
 			throws RecordStoreException {
-		MiraTixActivity activity = MiraTixActivity.getInstance();
-		File dir = new File(activity.getFilesDir(), activity.getString(R.string.tempRoot));
-		RecordStore store = new RecordStore(new File(dir, name));
+		RecordStore store = new RecordStore(fileFor(name));
 		if (store.file.exists())
 			store.read();
 		else if (createIfNecessary)
@@ -38,6 +36,16 @@ public class RecordStore {
 		else
 			throw new RecordStoreException("no record store " + name);
 		return store;
+	}
+
+	public static void deleteRecordStore(String name) throws RecordStoreException {
+		if (!fileFor(name).delete())
+			throw new RecordStoreException("no record store " + name);
+	}
+
+	private static File fileFor(String name) {
+		MiraTixActivity activity = MiraTixActivity.getInstance();
+		return new File(new File(activity.getFilesDir(), activity.getString(R.string.tempRoot)), name);
 	}
 
 	public int getNumRecords() {
