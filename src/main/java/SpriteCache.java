@@ -79,7 +79,7 @@ public class SpriteCache {
 			sprite.frameData[i * 5] = (short)sheet.getFrameSpan(animId, i);
 			sprite.frameData[i * 5 + 1] = (short)sheet.getHotspotX(sheet.frameStarts[animId] + i);
 			sprite.frameData[i * 5 + 2] = (short)sheet.getHotspotY(sheet.frameStarts[animId] + i);
-			sprite.frameData[i * 5 + 3] = (short)sheet.frameFlags[sheet.frameStarts[animId] + i];
+			sprite.frameData[i * 5 + 3] = (short)(sheet.frameFlags[sheet.frameStarts[animId] + i] & 7);
 			sprite.frameData[i * 5 + 4] = (short)frameId;
 		}
 		cacheFrame(makeCacheKey(spriteId, animId, true, forceLoad), sprite);

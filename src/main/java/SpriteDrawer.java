@@ -638,7 +638,7 @@ public class SpriteDrawer {
     }
 
     /**
-     * Sub-frame table, five shorts each: weight, getTimingDelay, getTimingOffset, timing flags,
+     * Sub-frame table, five shorts each: weight, getTimingDelay, getTimingOffset, transform bits,
      * frame index. Values outside the short range are truncated.
      */
     public static void load(int spriteId, int frameId, int size) {
@@ -656,7 +656,7 @@ public class SpriteDrawer {
             entry.frameData[i * 5] = (short) sheet.getFrameSpan(frameId, i);
             entry.frameData[i * 5 + 1] = (short) sheet.getHotspotX(sheet.frameStarts[frameId] + i);
             entry.frameData[i * 5 + 2] = (short) sheet.getHotspotY(sheet.frameStarts[frameId] + i);
-            entry.frameData[i * 5 + 3] = (short) sheet.frameFlags[sheet.frameStarts[frameId] + i];
+            entry.frameData[i * 5 + 3] = (short) (sheet.frameFlags[sheet.frameStarts[frameId] + i] & 7);
             entry.frameData[i * 5 + 4] = (short) index;
         }
         Integer key = makeKey(spriteId, frameId, true, false);

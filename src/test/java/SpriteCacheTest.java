@@ -20,7 +20,9 @@ public class SpriteCacheTest {
 
     @Test
     public void buildsAndDrawsScaledFramesAndAnimations() {
-        // scaled images: two sizes of both frames of animation 0, and the animation set
+        // scaled images: two sizes of both frames of animation 0, and the animation set; animation
+        // frame 0's flags hold a bit past the three transform bits, which drawing ignores
+        GameWorld.spriteSheets[0].frameFlags[0] = 8;
         SpriteCache.loadFrameSet(0, 0, null, 2, false, true);
         // full size at the frame's offset (1, 1), mirrored in place, half size (2x1)
         Image img = SheetBytes.screen(16, 8);

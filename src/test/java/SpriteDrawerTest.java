@@ -23,7 +23,9 @@ public class SpriteDrawerTest {
 
     @Test
     public void loadsAndDrawsScaledFramesAndAnimations() {
-        // two sizes of both frames of animation 0 in each palette, and the animation table
+        // two sizes of both frames of animation 0 in each palette, and the animation table; animation
+        // frame 0's flags hold a bit past the three transform bits, which drawing ignores
+        GameWorld.spriteSheets[0].frameFlags[0] = 8;
         SpriteDrawer.load(0, 0, 2);
         // full size at the frame's offset (1, 1), half size (2x1), palette 1 mirrored in place
         Image img = SheetBytes.screen(16, 8);
