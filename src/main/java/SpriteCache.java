@@ -709,21 +709,17 @@ public class SpriteCache {
 		int idx = 0;
 		boolean ended = false;
 		// The first entry whose weight drives accum below zero is the current one. If no entry
-		// does, idx runs past the end and is reset to 0 below.
+		// does, the tick has reached the duration (or all weights are 0): idx runs past the end,
+		// and the animation has ended on its last entry.
 		for(idx = 0; idx < sprite.frameCount; idx++) {
 			accum -= sprite.frameData[idx * 5];
 			if(accum < 0) {
 				break;
 			}
 		}
-		if(idx >= sprite.frameCount) {
-			idx = 0;
-		}
-		// This compares an entry index with a weight total, so it only triggers when the total
-		// weight is smaller than the entry count.
-		if(idx > totalWeight - 1) {
+		if(idx > sprite.frameCount - 1) {
 			ended = true;
-			idx = totalWeight - 1;
+			idx = sprite.frameCount - 1;
 		}
 		if(useSpriteParams) {
 			// Fades alpha linearly over 12 entries. For example, entry 6 gives 255 - 127 = 128.

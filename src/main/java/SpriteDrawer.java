@@ -576,7 +576,7 @@ public class SpriteDrawer {
             }
 
             int index = (totalWeight * totalFrameWeight) / timer;
-            int frameIndex = 0;
+            int frameIndex = entry.frameCount;
             for (int i = 0; i < entry.frameCount; i++) {
                 index -= entry.frameData[i * 5];
                 if (index < 0) {
@@ -585,9 +585,9 @@ public class SpriteDrawer {
                 }
             }
 
-            if (frameIndex > totalFrameWeight - 1) {
+            if (frameIndex > entry.frameCount - 1) {
                 isOver = true;
-                frameIndex = totalFrameWeight - 1;
+                frameIndex = entry.frameCount - 1;
             }
 
             if (isAlt) {

@@ -44,6 +44,10 @@ public class SpriteDrawerTest {
         img = SheetBytes.screen(8, 4);
         SpriteDrawer.drawWeighted(0, 0, 256, 0, 0, 0, 1, 3, false, false);
         assertArrayEquals(SpriteSheetTest.FLIPPED[1], SheetBytes.pixels(img, 0, 0, 3, 2));
+        // tick 3 of 3 has ended on frame 1
+        img = SheetBytes.screen(8, 4);
+        assertTrue(SpriteDrawer.drawWeighted(0, 0, 256, 0, 0, 0, 3, 3, false, false));
+        assertArrayEquals(SpriteSheetTest.FLIPPED[1], SheetBytes.pixels(img, 0, 0, 3, 2));
     }
 
     @Test
