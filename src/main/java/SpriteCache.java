@@ -105,8 +105,8 @@ public class SpriteCache {
 			// Picks a prebuilt level from the clamped scale. With 4 levels and scale equal to
 			// fixedOne, the argument is 4 * fixedOne - fixedOne/2 - 1, just under 3.5 units, which
 			// selects the last level, 3. Scales above fixedOne are clamped, so the index never
-			// passes the last level.
-			int levelIndex = GameCanvasBase.fixedToInt(levels * bestIdx - (GameCanvasBase.fixedOne >> 1) - 1);
+			// passes the last level; a scale of 0 or less takes the first.
+			int levelIndex = Math.max(0, GameCanvasBase.fixedToInt(levels * bestIdx - (GameCanvasBase.fixedOne >> 1) - 1));
 			result = sprite.bounds[(levelIndex << 2) + coordIdx];
 		} else {
 			result = GameCanvasBase.fixedToInt(sprite.bounds[coordIdx] * scale);
@@ -176,7 +176,7 @@ public class SpriteCache {
 				Image[] frames = sprite.images[currentFrame];
 				int numFrames = frames.length;
 				int useScale = scale <= GameCanvasBase.fixedOne ? scale : GameCanvasBase.fixedOne;
-				int frameIdx = GameCanvasBase.fixedToInt(useScale * numFrames - (GameCanvasBase.fixedOne >> 1) - 1);
+				int frameIdx = Math.max(0, GameCanvasBase.fixedToInt(useScale * numFrames - (GameCanvasBase.fixedOne >> 1) - 1));
 				int boundsIdx = frameIdx << 2;
 				int dx = x + sprite.bounds[boundsIdx + 2];
 				int dy = y + sprite.bounds[boundsIdx + 3];

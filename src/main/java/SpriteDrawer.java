@@ -125,8 +125,8 @@ public class SpriteDrawer {
         } else if (entry.ready) {
             Image[] images = entry.images[currentIndex];
             // Picks a scale level from size. Sizes above fixedOne are clamped, so the index never
-            // exceeds what full size gives.
-            int index = GameCanvasBase.fixedToInt(images.length * (size > GameCanvasBase.fixedOne ? GameCanvasBase.fixedOne : size) - (GameCanvasBase.fixedOne >> 1) - 1);
+            // exceeds what full size gives; a size of 0 or less takes the smallest level.
+            int index = Math.max(0, GameCanvasBase.fixedToInt(images.length * (size > GameCanvasBase.fixedOne ? GameCanvasBase.fixedOne : size) - (GameCanvasBase.fixedOne >> 1) - 1));
             // bounds holds four shorts per level: width, height, x offset, y offset.
             int boundsOffset = index << 2;
             short[] entryBounds = entry.bounds;

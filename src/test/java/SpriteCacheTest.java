@@ -39,10 +39,12 @@ public class SpriteCacheTest {
         img = SheetBytes.screen(8, 4);
         SpriteCache.playAnimationAt(0, 0, 256, 0, 0, 0, 1, 3, false, false, 255);
         assertArrayEquals(SpriteSheetTest.FLIPPED[1], SheetBytes.pixels(img, 0, 0, 3, 2));
-        // tick 3 of 3 has ended on frame 1
+        // tick 3 of 3 has ended on frame 1; size 0 shows the smallest size
         img = SheetBytes.screen(8, 4);
         assertTrue(SpriteCache.playAnimationAt(0, 0, 256, 0, 0, 0, 3, 3, false, false, 255));
+        SpriteCache.drawSprite(0, 0, 0, 4, 0, 0);
         assertArrayEquals(SpriteSheetTest.FLIPPED[1], SheetBytes.pixels(img, 0, 0, 3, 2));
+        assertArrayEquals(new int[] {B, B}, SheetBytes.pixels(img, 5, 1, 2, 1));
         // palette indexes, scaled as drawn: twice the size, flipped in y about (8, 8)
         SpriteCache.clearCache();
         SpriteCache.initCache(false);

@@ -44,10 +44,12 @@ public class SpriteDrawerTest {
         img = SheetBytes.screen(8, 4);
         SpriteDrawer.drawWeighted(0, 0, 256, 0, 0, 0, 1, 3, false, false);
         assertArrayEquals(SpriteSheetTest.FLIPPED[1], SheetBytes.pixels(img, 0, 0, 3, 2));
-        // tick 3 of 3 has ended on frame 1
+        // tick 3 of 3 has ended on frame 1; size 0 shows the smallest size
         img = SheetBytes.screen(8, 4);
         assertTrue(SpriteDrawer.drawWeighted(0, 0, 256, 0, 0, 0, 3, 3, false, false));
+        SpriteDrawer.drawFrame(0, 0, 0, 4, 0, 0, false);
         assertArrayEquals(SpriteSheetTest.FLIPPED[1], SheetBytes.pixels(img, 0, 0, 3, 2));
+        assertArrayEquals(new int[] {B, B}, SheetBytes.pixels(img, 5, 1, 2, 1));
     }
 
     @Test
