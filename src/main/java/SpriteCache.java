@@ -906,7 +906,7 @@ public class SpriteCache {
 		short partStart = sheet.spriteOffsets[animId];
 		short partIdx = partStart;
 		for(int part = 0; part < partCount; part++) {
-			// a skipped part does not advance the entry index
+			// a skipped part still advances the part index
 			if(!(Config.skipEmptyFrames && sheet.shapeKinds[sheet.frameCode[partIdx] & 255] != 0)) {
 				int idx = sheet.frameCode[partIdx] & 255;
 				int x = sheet.getOffsetXAt(animId, partIdx - partStart) - startX;
@@ -1070,8 +1070,8 @@ public class SpriteCache {
 					}
 					yCounter += delta;
 				}
-				partIdx++;
 			}
+			partIdx++;
 		}
 		if(fastPath) {
 			// Indices are built only on the first decode. Later calls only add missing palettes.

@@ -291,10 +291,10 @@ public class SpriteDrawer {
             int frameStart = sheet.spriteOffsets[frameId];
             boolean needsUpdateTransparentColor = false;
 
-            // j переходит к следующему модулю только после отрисованного модуля.
+            // j переходит к следующему модулю после каждого модуля, в том числе пропущенного.
             for (int i = 0, j = frameStart; i < entryCount; i++) {
                 int cell = sheet.frameCode[j] & 0xFF;
-                // With Config.skipEmpty, cells flagged empty are skipped and j does not advance.
+                // With Config.skipEmpty, cells flagged empty are skipped; j still advances past them.
                 if (!Config.skipEmpty || sheet.shapeKinds[cell] == 0) {
                     int paletteColor, destX, destY, flags;
                     destX = sheet.getOffsetXAt(frameId, j - frameStart) - x1;
@@ -476,9 +476,8 @@ public class SpriteDrawer {
                             src++;
                         }
                     }
-
-                    j++;
                 }
+                j++;
             }
 
             // Only the low byte of each value is kept, so palette indexes above 255 wrap. The byte

@@ -86,6 +86,13 @@ final class SheetBytes {
                 new int[0][], new int[0][], 0x8888, new int[][] {PAL}, FORMATS[f], ENCODED[f]));
     }
 
+    /** module(3) after an empty marker part in the same frame. */
+    static SpriteSheet emptyFirst() {
+        return load(sheet(new int[][] {{253, 1, 1}, {0, 3, 2}}, new int[][] {{0, 0, 0, 0}, {1, 0, 0, 0}},
+                new int[][] {{2, 0}}, new int[0][], new int[0][], 0x8888, new int[][] {PAL}, FORMATS[3],
+                new int[0], ENCODED[3]));
+    }
+
     /** The colours module(f) shows, with 0 where the background stays. */
     static int[] colors(int f) {
         int[] c = new int[6];

@@ -56,15 +56,16 @@ public class SpriteCacheTest {
     }
 
     @Test
-    public void decodesEveryPixelFormat() {
-        for (int f = 0; f < 6; f++) {
-            GameWorld.spriteSheets[0] = SheetBytes.module(f);
+    public void decodesEveryPixelFormatAndEveryPart() {
+        // case 6: format 3's module after an empty part in the same frame
+        for (int f = 0; f < 7; f++) {
+            GameWorld.spriteSheets[0] = f < 6 ? SheetBytes.module(f) : SheetBytes.emptyFirst();
             SpriteCache.clearCache();
             SpriteCache.initCache(false);
             SpriteCache.drawFrame(0, 0);
             Image img = SheetBytes.screen(3, 2);
             SpriteCache.drawSprite(0, 0, 256, 0, 0, 0);
-            assertArrayEquals("format " + f, SheetBytes.colors(f), SheetBytes.pixels(img, 0, 0, 3, 2));
+            assertArrayEquals("format " + f, SheetBytes.colors(f < 6 ? f : 3), SheetBytes.pixels(img, 0, 0, 3, 2));
         }
     }
 

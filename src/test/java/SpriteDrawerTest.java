@@ -53,7 +53,7 @@ public class SpriteDrawerTest {
     }
 
     @Test
-    public void decodesEveryPixelFormat() throws Exception {
+    public void decodesEveryPixelFormatAndEveryPart() throws Exception {
         Field enabled = SpriteDrawer.class.getDeclaredField("cacheEnabled");
         Field cache = SpriteDrawer.class.getDeclaredField("cache");
         Field pixels = SpriteDrawer.class.getDeclaredField("pixels");
@@ -63,14 +63,15 @@ public class SpriteDrawerTest {
         // without init's scaled images, prepare keeps the frame's palette indexes
         enabled.setBoolean(null, false);
         try {
-            for (int f = 0; f < 6; f++) {
-                GameWorld.spriteSheets[0] = SheetBytes.module(f);
+            // case 6: format 3's module after an empty part in the same frame
+            for (int f = 0; f < 7; f++) {
+                GameWorld.spriteSheets[0] = f < 6 ? SheetBytes.module(f) : SheetBytes.emptyFirst();
                 SpriteDrawer.paint(0, 0, 1);
                 byte[] got = (byte[]) pixels.get(((Hashtable<?, ?>) cache.get(null)).remove(0));
                 int[] colors = new int[6];
                 for (int i = 0; i < 6; i++)
                     colors[i] = got[i] == 0 ? 0 : SheetBytes.PAL[got[i]];
-                assertArrayEquals("format " + f, SheetBytes.colors(f), colors);
+                assertArrayEquals("format " + f, SheetBytes.colors(f < 6 ? f : 3), colors);
             }
         } finally {
             enabled.setBoolean(null, true);
