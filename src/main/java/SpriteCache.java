@@ -626,14 +626,20 @@ public class SpriteCache {
 							ix += step;
 						}
 					}
-					// The edges and source column advance only for columns that were drawn.
-					left += lh1;
-					right += lh2;
-					sx += lx;
-					fromY = left >> Config.fixedShift;
-					toY = right >> Config.fixedShift;
-					xw = sx >> Config.fixedShift;
+				} else {
+					// A column wholly above or below the strip is cleared, since rgbTemp holds
+					// earlier data.
+					for(int i = column - x1; i < colStride * dstW; i += dstW) {
+						buffer[i] = 0;
+					}
 				}
+				// The edges and source column advance for every column, drawn or not.
+				left += lh1;
+				right += lh2;
+				sx += lx;
+				fromY = left >> Config.fixedShift;
+				toY = right >> Config.fixedShift;
+				xw = sx >> Config.fixedShift;
 			}
 		} else {
 			for(int column = x1; column < clipRight; column++) {
@@ -676,13 +682,17 @@ public class SpriteCache {
 							ix += step;
 						}
 					}
-					left += lh1;
-					right += lh2;
-					sx += lx;
-					fromY = left >> Config.fixedShift;
-					toY = right >> Config.fixedShift;
-					xw = sx >> Config.fixedShift;
+				} else {
+					for(int i = column - x1; i < colStride * dstW; i += dstW) {
+						buffer[i] = 0;
+					}
 				}
+				left += lh1;
+				right += lh2;
+				sx += lx;
+				fromY = left >> Config.fixedShift;
+				toY = right >> Config.fixedShift;
+				xw = sx >> Config.fixedShift;
 			}
 		}
 		GameCanvasBase.drawRgbBlock(GameCanvasBase.screenGraphics, buffer, 0, dstW, x1, ys, dstW, colStride, true, true, 0);

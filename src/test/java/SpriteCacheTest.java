@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -89,5 +91,13 @@ public class SpriteCacheTest {
         SpriteCache.drawWithFlags(0, 0, 512, w + 4, h + 3, 3, false, 0, false);
         assertArrayEquals(new int[] {R, R, B, B, R, R, B, B, 0, 0, G, G},
                 SheetBytes.pixels(img, w - 4, h - 3, 4, 3));
+        // a quad whose first two columns lie above the screen: they stay clear, the rest is drawn
+        GameWorld.spriteSheetsAlt = new SpriteSheet[] {SheetBytes.basic(0x8888)};
+        SpriteCache.preloadFrameSet(0, 0, null, true, false);
+        img = SheetBytes.screen(w, h);
+        Arrays.fill(SpriteSheet.pixelBuffer, -1);
+        SpriteCache.drawScaledRotated(0, 0, 0, 6, -8, 4, 8, -4, 0, true);
+        assertArrayEquals(new int[] {0, 0, 0, B, 0, 0, 0, 0, 0, B, 0, 0, 0, 0, 0, 0, R, 0, 0, 0, 0, 0,
+                R, 0, 0, 0, 0, 0, 0, R, 0, 0, 0, 0, 0, R, 0, 0, 0, 0, 0, 0}, SheetBytes.pixels(img, 0, 0, 6, 7));
     }
 }
