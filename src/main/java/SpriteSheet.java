@@ -661,8 +661,8 @@ public final class SpriteSheet {
                 mirrored, true, 0);
           }
         } else {
-          int imgW = frame.getWidth();
-          int imgH = frame.getHeight();
+          int imgW = frame != null ? frame.getWidth() : 0;
+          int imgH = frame != null ? frame.getHeight() : 0;
           cacheImage(fid, frame);
           if (frame != null) {
             if (rotateMapA[orient & 7] == 0) {
