@@ -293,7 +293,7 @@ public final class SpriteSheet {
   }
 
   static int[] recolor(int mode, int[] src) {
-    return recolorInto(4, src, new int[src.length]);
+    return recolorInto(mode, src, new int[src.length]);
   }
 
   private static int[] recolorInto(int mode, int[] src, int[] buf) {
