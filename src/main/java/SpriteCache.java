@@ -79,7 +79,7 @@ public class SpriteCache {
 			sprite.frameData[i * 5] = (short)sheet.getFrameSpan(animId, i);
 			sprite.frameData[i * 5 + 1] = (short)sheet.getHotspotX(sheet.frameStarts[animId] + i);
 			sprite.frameData[i * 5 + 2] = (short)sheet.getHotspotY(sheet.frameStarts[animId] + i);
-			sprite.frameData[i * 5 + 3] = (short)sheet.frameFlags[sheet.frameStarts[animId] + i];
+			sprite.frameData[i * 5 + 3] = (short)(sheet.frameFlags[sheet.frameStarts[animId] + i] & 7);
 			sprite.frameData[i * 5 + 4] = (short)frameId;
 		}
 		cacheFrame(makeCacheKey(spriteId, animId, true, forceLoad), sprite);
@@ -105,8 +105,8 @@ public class SpriteCache {
 			// Picks a prebuilt level from the clamped scale. With 4 levels and scale equal to
 			// fixedOne, the argument is 4 * fixedOne - fixedOne/2 - 1, just under 3.5 units, which
 			// selects the last level, 3. Scales above fixedOne are clamped, so the index never
-			// passes the last level.
-			int levelIndex = GameCanvasBase.fixedToInt(levels * bestIdx - (GameCanvasBase.fixedOne >> 1) - 1);
+			// passes the last level; a scale of 0 or less takes the first.
+			int levelIndex = Math.max(0, GameCanvasBase.fixedToInt(levels * bestIdx - (GameCanvasBase.fixedOne >> 1) - 1));
 			result = sprite.bounds[(levelIndex << 2) + coordIdx];
 		} else {
 			result = GameCanvasBase.fixedToInt(sprite.bounds[coordIdx] * scale);
@@ -176,7 +176,7 @@ public class SpriteCache {
 				Image[] frames = sprite.images[currentFrame];
 				int numFrames = frames.length;
 				int useScale = scale <= GameCanvasBase.fixedOne ? scale : GameCanvasBase.fixedOne;
-				int frameIdx = GameCanvasBase.fixedToInt(useScale * numFrames - (GameCanvasBase.fixedOne >> 1) - 1);
+				int frameIdx = Math.max(0, GameCanvasBase.fixedToInt(useScale * numFrames - (GameCanvasBase.fixedOne >> 1) - 1));
 				int boundsIdx = frameIdx << 2;
 				int dx = x + sprite.bounds[boundsIdx + 2];
 				int dy = y + sprite.bounds[boundsIdx + 3];
@@ -626,14 +626,20 @@ public class SpriteCache {
 							ix += step;
 						}
 					}
-					// The edges and source column advance only for columns that were drawn.
-					left += lh1;
-					right += lh2;
-					sx += lx;
-					fromY = left >> Config.fixedShift;
-					toY = right >> Config.fixedShift;
-					xw = sx >> Config.fixedShift;
+				} else {
+					// A column wholly above or below the strip is cleared, since rgbTemp holds
+					// earlier data.
+					for(int i = column - x1; i < colStride * dstW; i += dstW) {
+						buffer[i] = 0;
+					}
 				}
+				// The edges and source column advance for every column, drawn or not.
+				left += lh1;
+				right += lh2;
+				sx += lx;
+				fromY = left >> Config.fixedShift;
+				toY = right >> Config.fixedShift;
+				xw = sx >> Config.fixedShift;
 			}
 		} else {
 			for(int column = x1; column < clipRight; column++) {
@@ -676,13 +682,17 @@ public class SpriteCache {
 							ix += step;
 						}
 					}
-					left += lh1;
-					right += lh2;
-					sx += lx;
-					fromY = left >> Config.fixedShift;
-					toY = right >> Config.fixedShift;
-					xw = sx >> Config.fixedShift;
+				} else {
+					for(int i = column - x1; i < colStride * dstW; i += dstW) {
+						buffer[i] = 0;
+					}
 				}
+				left += lh1;
+				right += lh2;
+				sx += lx;
+				fromY = left >> Config.fixedShift;
+				toY = right >> Config.fixedShift;
+				xw = sx >> Config.fixedShift;
 			}
 		}
 		GameCanvasBase.drawRgbBlock(GameCanvasBase.screenGraphics, buffer, 0, dstW, x1, ys, dstW, colStride, true, true, 0);
@@ -709,21 +719,17 @@ public class SpriteCache {
 		int idx = 0;
 		boolean ended = false;
 		// The first entry whose weight drives accum below zero is the current one. If no entry
-		// does, idx runs past the end and is reset to 0 below.
+		// does, the tick has reached the duration (or all weights are 0): idx runs past the end,
+		// and the animation has ended on its last entry.
 		for(idx = 0; idx < sprite.frameCount; idx++) {
 			accum -= sprite.frameData[idx * 5];
 			if(accum < 0) {
 				break;
 			}
 		}
-		if(idx >= sprite.frameCount) {
-			idx = 0;
-		}
-		// This compares an entry index with a weight total, so it only triggers when the total
-		// weight is smaller than the entry count.
-		if(idx > totalWeight - 1) {
+		if(idx > sprite.frameCount - 1) {
 			ended = true;
-			idx = totalWeight - 1;
+			idx = sprite.frameCount - 1;
 		}
 		if(useSpriteParams) {
 			// Fades alpha linearly over 12 entries. For example, entry 6 gives 255 - 127 = 128.
@@ -910,7 +916,7 @@ public class SpriteCache {
 		short partStart = sheet.spriteOffsets[animId];
 		short partIdx = partStart;
 		for(int part = 0; part < partCount; part++) {
-			// a skipped part does not advance the entry index
+			// a skipped part still advances the part index
 			if(!(Config.skipEmptyFrames && sheet.shapeKinds[sheet.frameCode[partIdx] & 255] != 0)) {
 				int idx = sheet.frameCode[partIdx] & 255;
 				int x = sheet.getOffsetXAt(animId, partIdx - partStart) - startX;
@@ -1074,8 +1080,8 @@ public class SpriteCache {
 					}
 					yCounter += delta;
 				}
-				partIdx++;
 			}
+			partIdx++;
 		}
 		if(fastPath) {
 			// Indices are built only on the first decode. Later calls only add missing palettes.

@@ -125,8 +125,8 @@ public class SpriteDrawer {
         } else if (entry.ready) {
             Image[] images = entry.images[currentIndex];
             // Picks a scale level from size. Sizes above fixedOne are clamped, so the index never
-            // exceeds what full size gives.
-            int index = GameCanvasBase.fixedToInt(images.length * (size > GameCanvasBase.fixedOne ? GameCanvasBase.fixedOne : size) - (GameCanvasBase.fixedOne >> 1) - 1);
+            // exceeds what full size gives; a size of 0 or less takes the smallest level.
+            int index = Math.max(0, GameCanvasBase.fixedToInt(images.length * (size > GameCanvasBase.fixedOne ? GameCanvasBase.fixedOne : size) - (GameCanvasBase.fixedOne >> 1) - 1));
             // bounds holds four shorts per level: width, height, x offset, y offset.
             int boundsOffset = index << 2;
             short[] entryBounds = entry.bounds;
@@ -291,10 +291,10 @@ public class SpriteDrawer {
             int frameStart = sheet.spriteOffsets[frameId];
             boolean needsUpdateTransparentColor = false;
 
-            // j переходит к следующему модулю только после отрисованного модуля.
+            // j переходит к следующему модулю после каждого модуля, в том числе пропущенного.
             for (int i = 0, j = frameStart; i < entryCount; i++) {
                 int cell = sheet.frameCode[j] & 0xFF;
-                // With Config.skipEmpty, cells flagged empty are skipped and j does not advance.
+                // With Config.skipEmpty, cells flagged empty are skipped; j still advances past them.
                 if (!Config.skipEmpty || sheet.shapeKinds[cell] == 0) {
                     int paletteColor, destX, destY, flags;
                     destX = sheet.getOffsetXAt(frameId, j - frameStart) - x1;
@@ -476,9 +476,8 @@ public class SpriteDrawer {
                             src++;
                         }
                     }
-
-                    j++;
                 }
+                j++;
             }
 
             // Only the low byte of each value is kept, so palette indexes above 255 wrap. The byte
@@ -576,7 +575,7 @@ public class SpriteDrawer {
             }
 
             int index = (totalWeight * totalFrameWeight) / timer;
-            int frameIndex = 0;
+            int frameIndex = entry.frameCount;
             for (int i = 0; i < entry.frameCount; i++) {
                 index -= entry.frameData[i * 5];
                 if (index < 0) {
@@ -585,9 +584,9 @@ public class SpriteDrawer {
                 }
             }
 
-            if (frameIndex > totalFrameWeight - 1) {
+            if (frameIndex > entry.frameCount - 1) {
                 isOver = true;
-                frameIndex = totalFrameWeight - 1;
+                frameIndex = entry.frameCount - 1;
             }
 
             if (isAlt) {
@@ -638,7 +637,7 @@ public class SpriteDrawer {
     }
 
     /**
-     * Sub-frame table, five shorts each: weight, getTimingDelay, getTimingOffset, timing flags,
+     * Sub-frame table, five shorts each: weight, getTimingDelay, getTimingOffset, transform bits,
      * frame index. Values outside the short range are truncated.
      */
     public static void load(int spriteId, int frameId, int size) {
@@ -656,7 +655,7 @@ public class SpriteDrawer {
             entry.frameData[i * 5] = (short) sheet.getFrameSpan(frameId, i);
             entry.frameData[i * 5 + 1] = (short) sheet.getHotspotX(sheet.frameStarts[frameId] + i);
             entry.frameData[i * 5 + 2] = (short) sheet.getHotspotY(sheet.frameStarts[frameId] + i);
-            entry.frameData[i * 5 + 3] = (short) sheet.frameFlags[sheet.frameStarts[frameId] + i];
+            entry.frameData[i * 5 + 3] = (short) (sheet.frameFlags[sheet.frameStarts[frameId] + i] & 7);
             entry.frameData[i * 5 + 4] = (short) index;
         }
         Integer key = makeKey(spriteId, frameId, true, false);

@@ -293,7 +293,7 @@ public final class SpriteSheet {
   }
 
   static int[] recolor(int mode, int[] src) {
-    return recolorInto(4, src, new int[src.length]);
+    return recolorInto(mode, src, new int[src.length]);
   }
 
   private static int[] recolorInto(int mode, int[] src, int[] buf) {
@@ -661,8 +661,8 @@ public final class SpriteSheet {
                 mirrored, true, 0);
           }
         } else {
-          int imgW = frame.getWidth();
-          int imgH = frame.getHeight();
+          int imgW = frame != null ? frame.getWidth() : 0;
+          int imgH = frame != null ? frame.getHeight() : 0;
           cacheImage(fid, frame);
           if (frame != null) {
             if (rotateMapA[orient & 7] == 0) {

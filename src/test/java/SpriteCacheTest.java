@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -20,7 +22,9 @@ public class SpriteCacheTest {
 
     @Test
     public void buildsAndDrawsScaledFramesAndAnimations() {
-        // scaled images: two sizes of both frames of animation 0, and the animation set
+        // scaled images: two sizes of both frames of animation 0, and the animation set; animation
+        // frame 0's flags hold a bit past the three transform bits, which drawing ignores
+        GameWorld.spriteSheets[0].frameFlags[0] = 8;
         SpriteCache.loadFrameSet(0, 0, null, 2, false, true);
         // full size at the frame's offset (1, 1), mirrored in place, half size (2x1)
         Image img = SheetBytes.screen(16, 8);
@@ -37,6 +41,12 @@ public class SpriteCacheTest {
         img = SheetBytes.screen(8, 4);
         SpriteCache.playAnimationAt(0, 0, 256, 0, 0, 0, 1, 3, false, false, 255);
         assertArrayEquals(SpriteSheetTest.FLIPPED[1], SheetBytes.pixels(img, 0, 0, 3, 2));
+        // tick 3 of 3 has ended on frame 1; size 0 shows the smallest size
+        img = SheetBytes.screen(8, 4);
+        assertTrue(SpriteCache.playAnimationAt(0, 0, 256, 0, 0, 0, 3, 3, false, false, 255));
+        SpriteCache.drawSprite(0, 0, 0, 4, 0, 0);
+        assertArrayEquals(SpriteSheetTest.FLIPPED[1], SheetBytes.pixels(img, 0, 0, 3, 2));
+        assertArrayEquals(new int[] {B, B}, SheetBytes.pixels(img, 5, 1, 2, 1));
         // palette indexes, scaled as drawn: twice the size, flipped in y about (8, 8)
         SpriteCache.clearCache();
         SpriteCache.initCache(false);
@@ -48,15 +58,16 @@ public class SpriteCacheTest {
     }
 
     @Test
-    public void decodesEveryPixelFormat() {
-        for (int f = 0; f < 6; f++) {
-            GameWorld.spriteSheets[0] = SheetBytes.module(f);
+    public void decodesEveryPixelFormatAndEveryPart() {
+        // case 6: format 3's module after an empty part in the same frame
+        for (int f = 0; f < 7; f++) {
+            GameWorld.spriteSheets[0] = f < 6 ? SheetBytes.module(f) : SheetBytes.emptyFirst();
             SpriteCache.clearCache();
             SpriteCache.initCache(false);
             SpriteCache.drawFrame(0, 0);
             Image img = SheetBytes.screen(3, 2);
             SpriteCache.drawSprite(0, 0, 256, 0, 0, 0);
-            assertArrayEquals("format " + f, SheetBytes.colors(f), SheetBytes.pixels(img, 0, 0, 3, 2));
+            assertArrayEquals("format " + f, SheetBytes.colors(f < 6 ? f : 3), SheetBytes.pixels(img, 0, 0, 3, 2));
         }
     }
 
@@ -80,5 +91,13 @@ public class SpriteCacheTest {
         SpriteCache.drawWithFlags(0, 0, 512, w + 4, h + 3, 3, false, 0, false);
         assertArrayEquals(new int[] {R, R, B, B, R, R, B, B, 0, 0, G, G},
                 SheetBytes.pixels(img, w - 4, h - 3, 4, 3));
+        // a quad whose first two columns lie above the screen: they stay clear, the rest is drawn
+        GameWorld.spriteSheetsAlt = new SpriteSheet[] {SheetBytes.basic(0x8888)};
+        SpriteCache.preloadFrameSet(0, 0, null, true, false);
+        img = SheetBytes.screen(w, h);
+        Arrays.fill(SpriteSheet.pixelBuffer, -1);
+        SpriteCache.drawScaledRotated(0, 0, 0, 6, -8, 4, 8, -4, 0, true);
+        assertArrayEquals(new int[] {0, 0, 0, B, 0, 0, 0, 0, 0, B, 0, 0, 0, 0, 0, 0, R, 0, 0, 0, 0, 0,
+                R, 0, 0, 0, 0, 0, 0, R, 0, 0, 0, 0, 0, R, 0, 0, 0, 0, 0, 0}, SheetBytes.pixels(img, 0, 0, 6, 7));
     }
 }
