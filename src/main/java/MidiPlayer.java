@@ -103,7 +103,7 @@ public final class MidiPlayer implements Runnable
 					if (player != null)
 					{						
 						// keep a started WAV or an already playing sound running
-						if ((snd >= 12 || currentSound == snd) && player.getState() == Player.STARTED)
+						if ((currentSound >= 12 || currentSound == snd) && player.getState() == Player.STARTED)
 						{						
 							break;
 						}
@@ -171,6 +171,8 @@ public final class MidiPlayer implements Runnable
 									{
 										new StringBuffer().append("c prefetch ").append(ex2.toString());
 									}
+									
+									player.setLoopCount(loops);
 									
 									// Runs even if realize or prefetch failed; an exception here
 									// goes to the outer catch and clears currentSound.
@@ -240,7 +242,7 @@ public final class MidiPlayer implements Runnable
 			queue[queueSize][0] = 1;
 			queue[queueSize][1] = snd;
 			queue[queueSize][3] = 1;
-			queue[queueSize][2] = priority;
+			queue[queueSize][2] = loop ? -1 : 1;
 			queueSize++;			
 		}				
 	}

@@ -8,6 +8,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(BridgeRunner.class)
@@ -88,6 +89,21 @@ public class MidiPlayerTest {
         m.update();
         assertEquals(13, m.currentSound);
         assertTrue(MidiPlayer.isPlaying());
+    }
+
+    @Test
+    public void loopFlagLoopsAndWavTakesOverMusic() {
+        m.play(0, 5, true);
+        m.update();
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS); // sounds last 1 s
+        assertTrue(MidiPlayer.isPlaying());
+        m.play(12, 1, false); // a WAV replaces the music, and music waits for a started WAV
+        m.update();
+        m.play(1, 1, false);
+        m.update();
+        assertEquals(12, m.currentSound);
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        assertFalse(MidiPlayer.isPlaying());
     }
 
     @Test(expected = IllegalArgumentException.class)
