@@ -241,9 +241,8 @@ class SoundManager implements Runnable
 		
 		if (song >= 0)
 		{
-			// Event data order is sound, overlap, 100, priority. processQueue reads slot 3 as
-			// volume and slot 4 as loop count, so the priority becomes the loop count.
-			enqueueEvent(channel, 3, song, overlap, 100, priority);				
+			// Event data order is sound, overlap, volume, loop count; the sound plays once.
+			enqueueEvent(channel, 3, song, overlap, vol, 1);				
 		}
 	}
 	
