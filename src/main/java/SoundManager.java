@@ -107,7 +107,7 @@ class SoundManager implements Runnable
 	 * Appends an event at the tail of the channel's ring. No check against MAX_EVENTS: an eighth
 	 * pending event lands on the head slot, and queueSize grows past the ring.
 	 */
-	private static void enqueue(int channel, int event, int d1, int d2, int d3, int d4)
+	private static synchronized void enqueue(int channel, int event, int d1, int d2, int d3, int d4)
 	{
 		if (enabled)
 		{
@@ -155,7 +155,7 @@ class SoundManager implements Runnable
 	 * target[5] receives the size before the read, so a caller sees 0 when nothing was taken and
 	 * target[0..4] keeps the old event.
 	 */
-	private static void dequeue(int channel, int[] target)
+	private static synchronized void dequeue(int channel, int[] target)
 	{
 		// read from head
 		target[5] = queueSize[channel];

@@ -169,6 +169,38 @@ public class SoundManagerTest {
     }
 
     @Test
+    public void gameThreadQueuesWhileWorkerTakes() throws Exception {
+        init(false, false);
+        java.lang.reflect.Method ev = SoundManager.class.getDeclaredMethod("enqueueEvent",
+                int.class, int.class, int.class, int.class, int.class, int.class),
+                dq = SoundManager.class.getDeclaredMethod("dequeue", int.class, int[].class);
+        ev.setAccessible(true);
+        dq.setAccessible(true);
+        int[] size = (int[]) get("queueSize"), e = new int[6];
+        int n = 30000, next = 1;
+        long end = System.currentTimeMillis() + 20000;
+        Thread game = new Thread(() -> {
+            for (int i = 1; i <= n; i++) {
+                while (size[0] > 4 && System.currentTimeMillis() < end)
+                    Thread.yield();
+                try {
+                    ev.invoke(null, 0, 3, i, i, 0, 0); // rising overlaps: none replaced
+                } catch (Exception x) {
+                    throw new RuntimeException(x);
+                }
+            }
+        });
+        game.start();
+        while (next <= n && System.currentTimeMillis() < end) {
+            dq.invoke(null, 0, e);
+            if (e[5] > 0)
+                assertEquals(next++, e[1]);
+        }
+        game.join();
+        assertEquals(n + 1, next);
+    }
+
+    @Test
     public void pauseResumeAndUpdateAllWhilePaused() throws Exception {
         init(false, false);
         java.lang.reflect.Method ev = SoundManager.class.getDeclaredMethod("enqueueEvent",
