@@ -644,9 +644,11 @@ class SoundManager implements Runnable
 			return;
 		}
 		
-		// Each pass uses up one frame's duration and steps on; a zero duration with
-		// stopOnZeroDelay off would spin forever.
-		while (frameTime >= duration)
+		// Each pass uses up one frame's duration and steps on; an endless loop steps at most one
+		// lap per call, so zero durations with stopOnZeroDelay off do not spin forever.
+		int steps = source.getAnimFrameCount(pageIndex);
+		
+		while (frameTime >= duration && (repeatsLeft >= 0 || steps-- > 0))
 		{
 			frameTime -= duration;
 			

@@ -37,4 +37,28 @@ public class AnimationPlayerTest {
         assertFalse(player.isDone());
         assertEquals("1", shown());
     }
+
+    @Test
+    public void anEndlessPageOfZeroSpansStillAdvances() throws InterruptedException {
+        boolean stop = Config.stopOnZeroDelay;
+        Config.stopOnZeroDelay = false;
+        try {
+            player = new SoundManager(SheetBytes.load(SheetBytes.sheet(new int[][] {{0, 3, 2}},
+                    new int[][] {{0, 1, 1, 0}, {0, 0, 0, 1}}, new int[][] {{1, 0}, {1, 1}},
+                    new int[][] {{0, 0, 2, 0, 0}, {1, 0, 0, 0, 0}}, new int[][] {{2, 0}}, 0x8888,
+                    new int[][] {SheetBytes.PAL}, 0x1600, SheetBytes.ENCODED[3])), 4, 4);
+            player.setPage(0, 0);
+            Thread t = new Thread(() -> {
+                player.advance(0);
+                player.advance(0);
+            });
+            t.setDaemon(true); // without an end it spins on
+            t.start();
+            t.join(10000);
+            assertFalse(t.isAlive());
+            assertFalse(player.isDone());
+        } finally {
+            Config.stopOnZeroDelay = stop;
+        }
+    }
 }
