@@ -271,10 +271,13 @@ public class AppTest {
         Sound s = new Sound();
         s.addSoundName(raw, "hit");
         s.play("hit", 2);
-        s.play("hit", 0);
         Field f = Sound.class.getDeclaredField("soundPool");
         f.setAccessible(true);
-        List<ShadowSoundPool.Playback> p = shadowOf((SoundPool) f.get(s)).getResourcePlaybacks(raw);
+        ShadowSoundPool pool = shadowOf((SoundPool) f.get(s));
+        assertFalse(pool.wasResourcePlayed(raw)); // not before the load completes
+        pool.notifyResourceLoaded(raw, true);
+        s.play("hit", 0);
+        List<ShadowSoundPool.Playback> p = pool.getResourcePlaybacks(raw);
         assertEquals(2, p.size());
         assertEquals(p.get(0).soundId, p.get(1).soundId); // loaded once
         assertEquals(2, p.get(0).loop);

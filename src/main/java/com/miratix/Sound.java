@@ -50,12 +50,19 @@ public class Sound {
 				.put(ID, soundPool.load(MiraTixActivity.getInstance(), raw, 1));
 	}
 
-	public void play(String sound, int loop) {
+	public void play(String sound, final int loop) {
 		if (soundPoolMap.get(sound) == null) {
+			// SoundPool loads asynchronously, so the first play waits for the load to complete.
+			soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+				public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+					if (status == 0)
+						pool.play(sampleId, streamVolume, streamVolume, 1, loop, 1.0f);
+				}
+			});
 			// Throws if the ID was never registered with addSoundName.
 			loadSfx(soundNames.get(sound).intValue(), sound);
+			return;
 		}
-		// Playing right after a first load may be silent since SoundPool loads asynchronously.
 		soundPool
 				.play(soundPoolMap.get(sound).intValue(), streamVolume, streamVolume, 1, loop, 1.0f);
 	}
