@@ -23,7 +23,7 @@ public class Sound {
 		return instance;
 	}
 	
-	int streamVolume;
+	float streamVolume;
 
 	public Sound() {
 		initSounds();
@@ -41,8 +41,10 @@ public class Sound {
 		soundPool = new SoundPool(64, AudioManager.STREAM_MUSIC, 50);
 		soundPoolMap = new HashMap<String, Integer>();
 		AudioManager mgr = (AudioManager)MiraTixActivity.getInstance().getSystemService(Context.AUDIO_SERVICE);
-		// Volume is read once here, so later volume changes are not applied.
-		streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+		// Volume, as SoundPool's 0..1 share of the stream's maximum, is read once here, so later
+		// volume changes are not applied.
+		streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC)
+				/ (float) mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	}
 
 	public void loadSfx(int raw, String ID) {
