@@ -104,12 +104,12 @@ class SoundManager implements Runnable
 	}
 	
 	/**
-	 * Appends an event at the tail of the channel's ring. No check against MAX_EVENTS: an eighth
-	 * pending event lands on the head slot, and queueSize grows past the ring.
+	 * Appends an event at the tail of the channel's ring; while MAX_EVENTS are pending, a further
+	 * event is dropped.
 	 */
 	private static synchronized void enqueue(int channel, int event, int d1, int d2, int d3, int d4)
 	{
-		if (enabled)
+		if (enabled && queueSize[channel] < MAX_EVENTS)
 		{
 			// append item at the tail, increment size
 			int tempHead = queueHead[channel];
