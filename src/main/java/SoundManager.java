@@ -320,7 +320,8 @@ class SoundManager implements Runnable
 	static final void stopAll(int i)
 	{
 		if (Config.soundEnabled)
-			enqueueEvent(0, 2, -1, -1, -1, -1);
+			for (int c = 0; c < MAX_SOUNDS; c++)
+				enqueueEvent(c, 2, -1, -1, -1, -1);
 	}	
 
 	static final void stop2(int c)
