@@ -35,7 +35,7 @@ class SoundManager implements Runnable
 	private static int[] queueSize;
 	
 	private static int volume;
-	private static boolean updating;
+	private static volatile boolean updating;
 
 	private static Thread thread;
 	private static SoundManager instance;
@@ -393,11 +393,14 @@ class SoundManager implements Runnable
 		if (Config.soundThreaded)
 		{
 			// Guard so the worker thread and a direct call never process the queues at the same
-			// time. The check and the set are not atomic.
-			if (updating)				
-				return;
-			
-			updating = true;
+			// time; the check and the set are one step under the class lock.
+			synchronized (SoundManager.class)
+			{
+				if (updating)				
+					return;
+				
+				updating = true;
+			}
 		}
 		
 		boolean playing = false;
