@@ -35,7 +35,7 @@ class SoundManager implements Runnable
 	private static int[] queueSize;
 	
 	private static int volume;
-	private static boolean updating;
+	private static volatile boolean updating;
 
 	private static Thread thread;
 	private static SoundManager instance;
@@ -104,12 +104,12 @@ class SoundManager implements Runnable
 	}
 	
 	/**
-	 * Appends an event at the tail of the channel's ring. No check against MAX_EVENTS: an eighth
-	 * pending event lands on the head slot, and queueSize grows past the ring.
+	 * Appends an event at the tail of the channel's ring; while MAX_EVENTS are pending, a further
+	 * event is dropped.
 	 */
-	private static void enqueue(int channel, int event, int d1, int d2, int d3, int d4)
+	private static synchronized void enqueue(int channel, int event, int d1, int d2, int d3, int d4)
 	{
-		if (enabled)
+		if (enabled && queueSize[channel] < MAX_EVENTS)
 		{
 			// append item at the tail, increment size
 			int tempHead = queueHead[channel];
@@ -155,7 +155,7 @@ class SoundManager implements Runnable
 	 * target[5] receives the size before the read, so a caller sees 0 when nothing was taken and
 	 * target[0..4] keeps the old event.
 	 */
-	private static void dequeue(int channel, int[] target)
+	private static synchronized void dequeue(int channel, int[] target)
 	{
 		// read from head
 		target[5] = queueSize[channel];
@@ -241,9 +241,8 @@ class SoundManager implements Runnable
 		
 		if (song >= 0)
 		{
-			// Event data order is sound, overlap, 100, priority. processQueue reads slot 3 as
-			// volume and slot 4 as loop count, so the priority becomes the loop count.
-			enqueueEvent(channel, 3, song, overlap, 100, priority);				
+			// Event data order is sound, overlap, volume, loop count; the sound plays once.
+			enqueueEvent(channel, 3, song, overlap, vol, 1);				
 		}
 	}
 	
@@ -321,7 +320,8 @@ class SoundManager implements Runnable
 	static final void stopAll(int i)
 	{
 		if (Config.soundEnabled)
-			enqueueEvent(0, 2, -1, -1, -1, -1);
+			for (int c = 0; c < MAX_SOUNDS; c++)
+				enqueueEvent(c, 2, -1, -1, -1, -1);
 	}	
 
 	static final void stop2(int c)
@@ -393,11 +393,14 @@ class SoundManager implements Runnable
 		if (Config.soundThreaded)
 		{
 			// Guard so the worker thread and a direct call never process the queues at the same
-			// time. The check and the set are not atomic.
-			if (updating)				
-				return;
-			
-			updating = true;
+			// time; the check and the set are one step under the class lock.
+			synchronized (SoundManager.class)
+			{
+				if (updating)				
+					return;
+				
+				updating = true;
+			}
 		}
 		
 		boolean playing = false;
@@ -645,9 +648,11 @@ class SoundManager implements Runnable
 			return;
 		}
 		
-		// Each pass uses up one frame's duration and steps on; a zero duration with
-		// stopOnZeroDelay off would spin forever.
-		while (frameTime >= duration)
+		// Each pass uses up one frame's duration and steps on; an endless loop steps at most one
+		// lap per call, so zero durations with stopOnZeroDelay off do not spin forever.
+		int steps = source.getAnimFrameCount(pageIndex);
+		
+		while (frameTime >= duration && (repeatsLeft >= 0 || steps-- > 0))
 		{
 			frameTime -= duration;
 			

@@ -9,6 +9,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(BridgeRunner.class)
@@ -90,6 +91,17 @@ public class SoundManagerTest {
     }
 
     @Test
+    public void aSoundPlaysOnceWhateverItsPriority() throws Exception {
+        init(false, false);
+        SoundManager.queuePlay(0, 0, 0, 50, 5);
+        SoundManager.queuePlay(1, 1, 3, 50, 5);
+        SoundManager.ensureRunning();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS); // sounds last 1 s
+        assertFalse(SoundManager.isPlaying(0));
+        assertFalse(SoundManager.isPlaying(1));
+    }
+
+    @Test
     public void preloadedPlayerIsReused() throws Exception {
         init(false, true);
         Player p = ((Player[]) get("preloadedPlayers"))[1];
@@ -154,6 +166,38 @@ public class SoundManagerTest {
         SoundManager.ensureRunning();
         assertEquals(1, SoundManager.getCurrentSound(3));
         assertTrue(SoundManager.isPlaying(3));
+    }
+
+    @Test
+    public void gameThreadQueuesWhileWorkerTakes() throws Exception {
+        init(false, false);
+        java.lang.reflect.Method ev = SoundManager.class.getDeclaredMethod("enqueueEvent",
+                int.class, int.class, int.class, int.class, int.class, int.class),
+                dq = SoundManager.class.getDeclaredMethod("dequeue", int.class, int[].class);
+        ev.setAccessible(true);
+        dq.setAccessible(true);
+        int[] size = (int[]) get("queueSize"), e = new int[6];
+        int n = 30000, next = 1;
+        long end = System.currentTimeMillis() + 20000;
+        Thread game = new Thread(() -> {
+            for (int i = 1; i <= n; i++) {
+                while (size[0] > 4 && System.currentTimeMillis() < end)
+                    Thread.yield();
+                try {
+                    ev.invoke(null, 0, 3, i, i, 0, 0); // rising overlaps: none replaced
+                } catch (Exception x) {
+                    throw new RuntimeException(x);
+                }
+            }
+        });
+        game.start();
+        while (next <= n && System.currentTimeMillis() < end) {
+            dq.invoke(null, 0, e);
+            if (e[5] > 0)
+                assertEquals(next++, e[1]);
+        }
+        game.join();
+        assertEquals(n + 1, next);
     }
 
     @Test

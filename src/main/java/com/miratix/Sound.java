@@ -23,7 +23,7 @@ public class Sound {
 		return instance;
 	}
 	
-	int streamVolume;
+	float streamVolume;
 
 	public Sound() {
 		initSounds();
@@ -41,8 +41,10 @@ public class Sound {
 		soundPool = new SoundPool(64, AudioManager.STREAM_MUSIC, 50);
 		soundPoolMap = new HashMap<String, Integer>();
 		AudioManager mgr = (AudioManager)MiraTixActivity.getInstance().getSystemService(Context.AUDIO_SERVICE);
-		// Volume is read once here, so later volume changes are not applied.
-		streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+		// Volume, as SoundPool's 0..1 share of the stream's maximum, is read once here, so later
+		// volume changes are not applied.
+		streamVolume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC)
+				/ (float) mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	}
 
 	public void loadSfx(int raw, String ID) {
@@ -50,12 +52,19 @@ public class Sound {
 				.put(ID, soundPool.load(MiraTixActivity.getInstance(), raw, 1));
 	}
 
-	public void play(String sound, int loop) {
+	public void play(String sound, final int loop) {
 		if (soundPoolMap.get(sound) == null) {
+			// SoundPool loads asynchronously, so the first play waits for the load to complete.
+			soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+				public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+					if (status == 0)
+						pool.play(sampleId, streamVolume, streamVolume, 1, loop, 1.0f);
+				}
+			});
 			// Throws if the ID was never registered with addSoundName.
 			loadSfx(soundNames.get(sound).intValue(), sound);
+			return;
 		}
-		// Playing right after a first load may be silent since SoundPool loads asynchronously.
 		soundPool
 				.play(soundPoolMap.get(sound).intValue(), streamVolume, streamVolume, 1, loop, 1.0f);
 	}
