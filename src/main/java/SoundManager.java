@@ -234,15 +234,15 @@ class SoundManager implements Runnable
 	}
 
 	// queue up a play event for the channel
-	static void queuePlay(int channel, int song, int priority, int vol, int overlap)
+	static void queuePlay(int channel, int song, int loopCount, int vol, int overlap)
 	{
 		if (Config.soundEnabled == false)
 			return;
 		
 		if (song >= 0)
 		{
-			// Event data order is sound, overlap, volume, loop count; the sound plays once.
-			enqueueEvent(channel, 3, song, overlap, vol, 1);				
+			// Event data order is sound, overlap, volume, loop count (0 loops forever).
+			enqueueEvent(channel, 3, song, overlap, vol, loopCount);				
 		}
 	}
 	
@@ -648,9 +648,9 @@ class SoundManager implements Runnable
 			return;
 		}
 		
-		// Each pass uses up one frame's duration and steps on; an endless loop steps at most one
-		// lap per call, so zero durations with stopOnZeroDelay off do not spin forever.
-		int steps = source.getAnimFrameCount(pageIndex);
+		// Each pass uses up one frame's duration and steps on; an endless loop steps at most two
+		// laps per call, so zero durations with stopOnZeroDelay off do not spin forever.
+		int steps = 2 * source.getAnimFrameCount(pageIndex);
 		
 		while (frameTime >= duration && (repeatsLeft >= 0 || steps-- > 0))
 		{

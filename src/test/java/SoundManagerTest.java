@@ -9,7 +9,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(BridgeRunner.class)
@@ -88,17 +87,6 @@ public class SoundManagerTest {
         SoundManager.ensureRunning();
         assertEquals(Player.CLOSED, p.getState());
         assertEquals(-1, SoundManager.getCurrentSound(0));
-    }
-
-    @Test
-    public void aSoundPlaysOnceWhateverItsPriority() throws Exception {
-        init(false, false);
-        SoundManager.queuePlay(0, 0, 0, 50, 5);
-        SoundManager.queuePlay(1, 1, 3, 50, 5);
-        SoundManager.ensureRunning();
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS); // sounds last 1 s
-        assertFalse(SoundManager.isPlaying(0));
-        assertFalse(SoundManager.isPlaying(1));
     }
 
     @Test
