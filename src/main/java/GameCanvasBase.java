@@ -48,16 +48,15 @@ public abstract class GameCanvasBase extends Canvas
     private static int recordOffsets[];
     private static byte[][] stringData;
     private static boolean pendingRead;
-    static int lastKeyValue;
+    static int recordLeadByte;
     static final int fixedOne = 1 << Config.fixedPointBits;
     static final int fixedHalf = fixedOne >> 1;
     static final int angleScale = (1 << Config.angleBits);
     final static int quarterTurn = angleScale * 90 / 360;
     final static int halfTurn = angleScale * 180 / 360;
     final static int threeQuarterTurn = angleScale * 270 / 360;
-    private static int fullTurn2 = angleScale * 360 / 360;
-    // pi in fixed point
-    final static int magicShift = 1686629713 >> 29 - Config.fixedPointBits;
+    private static int fullTurn = angleScale * 360 / 360;
+    final static int fixedPi = 1686629713 >> 29 - Config.fixedPointBits;
     /**
      * Angle units per degree, in fixed point, rounded by divideFixed.
      */
@@ -171,7 +170,7 @@ public abstract class GameCanvasBase extends Canvas
             else if (y == 0)
                 angle = 0;
             else
-                angle = searchAngleInterval(threeQuarterTurn, fullTurn2,
+                angle = searchAngleInterval(threeQuarterTurn, fullTurn,
                         y * fixedOne / x);
         } else if (x == 0) {
             if (y > 0)
@@ -211,14 +210,14 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     /**
-     * Tests segment (rowCount,columnCount)-(x2,y2) against segment (x3,y3)-(x4,y4). Returns 0 for
+     * Tests segment (x1,y1)-(x2,y2) against segment (x3,y3)-(x4,y4). Returns 0 for
      * no contact and -1 when the denominator is zero, meaning parallel segments that passed the
      * range checks. Returns 1 after storing the rounded crossing point in intersectX and
      * intersectY. Products use long so that coordinate differences up to the int range cannot
      * overflow.
      */
-    static int segmentIntersect(int rowCount, int columnCount, int x2, int y2, int x3, int y3, int x4, int y4) {
-        long dx1 = x2 - rowCount;
+    static int segmentIntersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+        long dx1 = x2 - x1;
         long dx2 = x3 - x4;
         int minX;
         int maxX;
@@ -226,9 +225,9 @@ public abstract class GameCanvasBase extends Canvas
         // extents overlap on both axes.
         if (dx1 < 0L) {
             minX = x2;
-            maxX = rowCount;
+            maxX = x1;
         } else {
-            minX = rowCount;
+            minX = x1;
             maxX = x2;
         }
         if (dx2 > 0L) {
@@ -236,24 +235,24 @@ public abstract class GameCanvasBase extends Canvas
                 return 0;
         } else if (maxX < x3 || x4 < minX)
             return 0;
-        long dy1 = y2 - columnCount;
+        long dy1 = y2 - y1;
         long dy2 = y3 - y4;
         int maxY;
         int minY;
         if (dy1 < 0L) {
-            maxY = columnCount;
+            maxY = y1;
             minY = y2;
         } else {
             maxY = y2;
-            minY = columnCount;
+            minY = y1;
         }
         if (dy2 > 0L) {
             if (maxY < y4 || y3 < minY)
                 return 0;
         } else if (maxY < y3 || y4 < minY)
             return 0;
-        long offsetX = rowCount - x3;
-        long offsetY = columnCount - y3;
+        long offsetX = x1 - x3;
+        long offsetY = y1 - y3;
         long numerator = dy2 * offsetX - dx2 * offsetY;
         long denominator = dx2 * dy1 - dy2 * dx1;
         // Both parameters must lie between 0 and the denominator, compared with the denominator's
@@ -276,11 +275,11 @@ public abstract class GameCanvasBase extends Canvas
         long rounding = dx1 * numerator;
         rounding = sameSign(rounding, denominator) ? denominator >> 1 : -denominator >> 1;
         intersectX = (int) ((dx1 * numerator + rounding) / denominator
-                + rowCount);
+                + x1);
         rounding = dy1 * numerator;
         rounding = sameSign(rounding, denominator) ? denominator >> 1 : -denominator >> 1;
         intersectY = (int) ((dy1 * numerator + rounding) / denominator
-                + columnCount);
+                + y1);
         return 1;
     }
 
@@ -582,9 +581,9 @@ public abstract class GameCanvasBase extends Canvas
     // Always draws at the origin with the top-left anchor; the position and anchor arguments are not used.
     static final void drawLabel(String text, int x, int y, int anchor) {
         try {
-            int fixedAnchor = 20;
-            if ((fixedAnchor & 2) != 0)
-                fixedAnchor = fixedAnchor & ~2 | 64;
+            int fixedAnchor = Graphics.TOP | Graphics.LEFT;
+            if ((fixedAnchor & Graphics.VCENTER) != 0)
+                fixedAnchor = fixedAnchor & ~Graphics.VCENTER | Graphics.BASELINE;
             screenGraphics.drawString(text, 0, 0, fixedAnchor);
         } catch (Exception exception) {
         }
@@ -640,7 +639,7 @@ public abstract class GameCanvasBase extends Canvas
 
     static final void drawImageSafe(Graphics graphics, Image image, int x, int y, int anchor) {
         try {
-            graphics.drawImage(image, x, y, 20);
+            graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         } catch (Exception exception) {
         }
     }
@@ -752,7 +751,7 @@ public abstract class GameCanvasBase extends Canvas
         }
         try {
             screenGraphics.drawRegion(image, x, top,
-                    width, height, transform, destX, destY, 20);
+                    width, height, transform, destX, destY, Graphics.TOP | Graphics.LEFT);
         } catch (Exception exception) {
         }
     }
@@ -762,10 +761,9 @@ public abstract class GameCanvasBase extends Canvas
      */
     public static void putKeyMapping(boolean bool, int key, int value) {
         Integer integer = new Integer(key);
-        Hashtable hashtable = keyCodeMap;
-        if (hashtable.get(integer) != null)
-            hashtable.remove(integer);
-        hashtable.put(integer, new Integer(value));
+        if (keyCodeMap.get(integer) != null)
+            keyCodeMap.remove(integer);
+        keyCodeMap.put(integer, new Integer(value));
     }
 
     static final boolean isGraphicsReady(Graphics graphics) {
@@ -799,8 +797,6 @@ public abstract class GameCanvasBase extends Canvas
                         done = true;
                     closeRecordStore();
                 } catch (Exception exception) {
-                    String stringbuffer;
-                    stringbuffer = "ERROR! Failed reading from RMS: " + exception;
                     break;
                 }
             }
@@ -822,7 +818,7 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     static final int[] renderImageRgb(Graphics g, Image image, int x, int y, int width, int height, int transform, boolean flipHorizontal, boolean flipVertical) {
-        int[] rgb = SpriteSheet.scratchFor((int[]) null);
+        int[] rgb = SpriteSheet.scratchFor(null);
         readPixels(image, rgb, 0, width, 0, 0, width, height);
         return transformRgb(g, rgb, x, y, width, height, transform, flipHorizontal, flipVertical);
     }
@@ -848,55 +844,55 @@ public abstract class GameCanvasBase extends Canvas
         return null;
     }
 
-    static int lineSegmentHit(int rowCount, int columnCount, int width,
-                              int height, int targetX, int targetY,
-                              int polyWidth, int polyHeight) {
-        int pointX = polyWidth + targetX;
-        int pointY = polyHeight + targetY;
+    static int lineSegmentHit(int x1, int y1, int x2,
+                              int y2, int boxX, int boxY,
+                              int boxWidth, int boxHeight) {
+        int boxRight = boxWidth + boxX;
+        int boxBottom = boxHeight + boxY;
         int startX;
         int startY;
         int endX;
         int endY;
-        if (rowCount - width == 0) {
-            if (width < targetX || width > pointX)
+        if (x1 - x2 == 0) {
+            if (x2 < boxX || x2 > boxRight)
                 return 0;
-            startX = width;
-            startY = targetY;
-            endX = width;
-            endY = pointY;
+            startX = x2;
+            startY = boxY;
+            endX = x2;
+            endY = boxBottom;
         } else {
-            int tangent = divideFixed(columnCount - height, rowCount - width);
+            int tangent = divideFixed(y1 - y2, x1 - x2);
             if (tangent == 0) {
-                if (height < targetY || height > pointY)
+                if (y2 < boxY || y2 > boxBottom)
                     return 0;
-                startX = targetX;
-                startY = height;
-                endX = pointX;
-                endY = height;
+                startX = boxX;
+                startY = y2;
+                endX = boxRight;
+                endY = y2;
             } else {
-                int intercept = -multiplyFixed(tangent, width) + height;
-                startY = multiplyFixed(tangent, targetX) + intercept;
-                if (startY >= targetY && startY <= pointY) {
-                    startX = targetX;
+                int intercept = -multiplyFixed(tangent, x2) + y2;
+                startY = multiplyFixed(tangent, boxX) + intercept;
+                if (startY >= boxY && startY <= boxBottom) {
+                    startX = boxX;
                 } else {
-                    if (startY < targetY)
-                        startY = targetY;
+                    if (startY < boxY)
+                        startY = boxY;
                     else
-                        startY = pointY;
+                        startY = boxBottom;
                     startX = divideFixed(intercept - startY, -tangent);
-                    if (startX < targetX || startX > pointX)
+                    if (startX < boxX || startX > boxRight)
                         return 0;
                 }
-                endY = multiplyFixed(tangent, pointX) + intercept;
-                if (endY >= targetY && endY <= pointY) {
-                    endX = pointX;
+                endY = multiplyFixed(tangent, boxRight) + intercept;
+                if (endY >= boxY && endY <= boxBottom) {
+                    endX = boxRight;
                 } else {
-                    if (endY >= targetY)
-                        endY = pointY;
+                    if (endY >= boxY)
+                        endY = boxBottom;
                     else
-                        endY = targetY;
+                        endY = boxY;
                     endX = divideFixed(intercept - endY, -tangent);
-                    if (endX < targetX || endX > pointX)
+                    if (endX < boxX || endX > boxRight)
                         return 0;
                 }
             }
@@ -991,7 +987,7 @@ public abstract class GameCanvasBase extends Canvas
             firstColor = secondColor;
             secondColor = swap;
         }
-        int[] buffer = SpriteSheet.scratchFor((int[]) null);
+        int[] buffer = SpriteSheet.scratchFor(null);
         int bandSize;
         if (span < buffer.length / steps)
             bandSize = span;
@@ -1090,7 +1086,7 @@ public abstract class GameCanvasBase extends Canvas
         g.setClip(x, y, w, h);
     }
 
-    public final static void readPixels(javax.microedition.lcdui.Image image,
+    public final static void readPixels(Image image,
                                         int[] rgbBuff, int offset,
                                         int scanlength, int x, int y, int width, int height) {
         image.getRGB(rgbBuff, offset, scanlength, x, y,
@@ -1124,8 +1120,6 @@ public abstract class GameCanvasBase extends Canvas
             }
         } catch (RecordStoreException storeException) {
             result = null;
-            String stringbuffer;
-            stringbuffer = "ERROR! Failed reading from RMS: " + storeException;
         }
         closeRecordStore();
         return result;
@@ -1220,7 +1214,7 @@ public abstract class GameCanvasBase extends Canvas
      * True only on the frame the key went down: count 1 in counting mode, or its bit in this
      * frame's pressed mask.
      */
-    public static boolean isKeyHeld(int key) {
+    public static boolean isKeyPressed(int key) {
         return Config.countKeyFrames ? keyDownCounts[key] == 1
                 : (pressedKeys & (1 << (key))) != 0;
     }
@@ -1277,7 +1271,7 @@ public abstract class GameCanvasBase extends Canvas
                     return quarterTurn - angleTable[(fixedOne * x / y)];
                 }
                 if (x >= -y) {
-                    return fullTurn2 - angleTable[(-y * fixedOne / x)];
+                    return fullTurn - angleTable[(-y * fixedOne / x)];
                 }
                 return threeQuarterTurn + angleTable[(fixedOne * x / -y)];
             }
@@ -1454,8 +1448,8 @@ public abstract class GameCanvasBase extends Canvas
      * Fixed-point product rounded by adding half a unit before the shift. The long intermediate
      * keeps the product from overflowing before the shift.
      */
-    static int multiplyFixed(int value, int offset) {
-        return (int) (((long) value * offset + fixedHalf) >> Config.fixedPointBits);
+    static int multiplyFixed(int a, int b) {
+        return (int) (((long) a * b + fixedHalf) >> Config.fixedPointBits);
     }
 
     /**
@@ -1519,7 +1513,7 @@ public abstract class GameCanvasBase extends Canvas
         if (angle < 0)
             angle = -angle;
         // The mask keeps the angle within one turn before the quadrant is chosen.
-        angle &= (angleScale * 360 / 360) - 1;
+        angle &= fullTurn - 1;
         if (angle <= quarterTurn)
             result = sineTable[angle];
         else if (angle < halfTurn)
@@ -1527,7 +1521,7 @@ public abstract class GameCanvasBase extends Canvas
         else if (angle <= threeQuarterTurn)
             result = -sineTable[(angle - halfTurn)];
         else
-            result = sineTable[(fullTurn2 - angle)];
+            result = sineTable[(fullTurn - angle)];
         return result;
     }
 
@@ -1547,7 +1541,7 @@ public abstract class GameCanvasBase extends Canvas
      * end for the last one starting at or below the index. The stream only moves forward, so a
      * record behind the current position means reopening the page file and skipping from zero.
      * Page 0 is the base name and later pages are "name.N". The returned count excludes the first
-     * byte, which is kept in lastKeyValue.
+     * byte, which is kept in recordLeadByte.
      */
     static int seekTo(int index) {
         int i = pageCount - 1;
@@ -1559,9 +1553,9 @@ public abstract class GameCanvasBase extends Canvas
             // Clearing currentStoreName first makes openPack treat the name as new, so it re-reads
             // the header and page 0's offset table instead of returning early.
             if (currentPage == 0) {
-                String stringbuffer = currentStoreName;
+                String packName = currentStoreName;
                 currentStoreName = null;
-                openPack(stringbuffer);
+                openPack(packName);
             } else {
                 // Pages after the first have no pack header, only their own record offset table.
                 dataStream = openResource(currentStoreName + "." + currentPage);
@@ -1569,9 +1563,9 @@ public abstract class GameCanvasBase extends Canvas
             }
         } else if (dataStream == null)
             if (currentPage == 0) {
-                String stringbuffer = currentStoreName;
+                String packName = currentStoreName;
                 currentStoreName = null;
-                openPack(stringbuffer);
+                openPack(packName);
             } else
                 dataStream = openResource(currentStoreName
                         + "." + currentPage);
@@ -1596,7 +1590,7 @@ public abstract class GameCanvasBase extends Canvas
         pendingRead = false;
         // An empty record has no leading byte, so nothing is read and 0 is returned.
         if (recordLength > 0) {
-            lastKeyValue = readStreamByte() & 0xff;
+            recordLeadByte = readStreamByte() & 0xff;
             recordLength--;
         }
         return recordLength;
@@ -1610,12 +1604,10 @@ public abstract class GameCanvasBase extends Canvas
     }
 
     protected void resumeGame() {
-        long currentTimeMillis;
         if (paused) {
             // All timestamps restart at the resume time so the first frame after a pause does not
             // see the paused time as its frame delta.
-            nowMillis = (lastTickMillis = (lastFrameMillis
-                    = currentTimeMillis = System.currentTimeMillis()));
+            nowMillis = lastTickMillis = lastFrameMillis = System.currentTimeMillis();
             paused = false;
             enterFullScreen();
             needsRepaint = true;
@@ -1637,11 +1629,11 @@ public abstract class GameCanvasBase extends Canvas
                 keyDownCounts = new byte[24];
                 keyState = new byte[24];
             }
-            long milis = System.currentTimeMillis();
+            long millis = System.currentTimeMillis();
             if (random == null) {
-                random = new Random(milis);
+                random = new Random(millis);
             } else {
-                random.setSeed(milis);
+                random.setSeed(millis);
             }
             runState = 0;
             (new Thread(this)).start();

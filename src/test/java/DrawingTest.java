@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 15: the drawing helpers on an Image's Graphics, which stands for a frame's screen (the
+ * The drawing helpers on an Image's Graphics, which stands for a frame's screen (the
  * screenGraphics and back buffer that blocks are trimmed for), with the pixels read back.
  */
 @RunWith(BridgeRunner.class)

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 10: the game loop of the launched app; and the app's vibration (job 15). */
+/** The game loop of the launched app, and the app's vibration. */
 @RunWith(BridgeRunner.class)
 public class GameLoopTest {
 
@@ -56,7 +56,7 @@ public class GameLoopTest {
         @Override
         void renderFrame() {
             super.renderFrame();
-            frames.add(new int[] {frameDelta, elapsedTime, isKeyHeld(5) ? 1 : 0, isKeyDown(5) ? 1 : 0,
+            frames.add(new int[] {frameDelta, elapsedTime, isKeyPressed(5) ? 1 : 0, isKeyDown(5) ? 1 : 0,
                     isKeyReleased(5) ? 1 : 0});
             if (fail)
                 throw new IllegalStateException();

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 11: keys reach the game through its Display and are latched by each frame; the frames are
+ * Keys reach the game through its Display and are latched by each frame; the frames are
  * painted here, on the test thread, so that no loop runs.
  */
 @RunWith(BridgeRunner.class)
@@ -46,11 +46,11 @@ public class KeysTest {
         display.keyPressed(-5);
         assertFalse(GameCanvasBase.isKeyDown(5));
         frame();
-        assertTrue(GameCanvasBase.isKeyHeld(5));
+        assertTrue(GameCanvasBase.isKeyPressed(5));
         assertTrue(GameCanvasBase.isKeyDown(5));
         assertEquals(5, GameCanvasBase.highestPressedKey());
         frame();
-        assertFalse(GameCanvasBase.isKeyHeld(5));
+        assertFalse(GameCanvasBase.isKeyPressed(5));
         assertTrue(GameCanvasBase.isKeyDown(5));
         assertEquals(-1, GameCanvasBase.highestPressedKey());
         display.keyReleased(-5);
@@ -101,11 +101,11 @@ public class KeysTest {
         Statics.set("keyState", new byte[24]); // as startGame makes them in this mode
         display.keyPressed(-5);
         frame();
-        assertTrue(GameCanvasBase.isKeyHeld(5));
+        assertTrue(GameCanvasBase.isKeyPressed(5));
         assertEquals(5, GameCanvasBase.highestPressedKey());
         display.keyPressed(-5); // ignored while held
         frame();
-        assertFalse(GameCanvasBase.isKeyHeld(5));
+        assertFalse(GameCanvasBase.isKeyPressed(5));
         assertTrue(GameCanvasBase.isKeyDown(5));
         assertEquals(2, GameCanvasBase.keyDownCounts[5]);
         display.keyReleased(-5);
@@ -120,7 +120,7 @@ public class KeysTest {
         // a soft key is one press, then a release, though still held down
         display.keyPressed(-6);
         frame();
-        assertTrue(GameCanvasBase.isKeyHeld(18));
+        assertTrue(GameCanvasBase.isKeyPressed(18));
         frame();
         assertTrue(GameCanvasBase.isKeyReleased(18));
         frame();

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Job 14: fixed-point maths. The engine folds a quarter-wave table onto the whole turn the way a
+ * Fixed-point maths. The engine folds a quarter-wave table onto the whole turn the way a
  * cosine folds (even, negative in the second and third quarters), and tangentValue divides
  * cos(quarter - a) = sin(a) by cos(a); so the table it loads is a cosine quarter wave.
  */

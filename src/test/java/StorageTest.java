@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Jobs 12 and 13: resource packs and string tables read through the activity's getInputStream,
+ * Resource packs and string tables read through the activity's getInputStream,
  * and saves through RecordStore. The pack bytes are built here in the format the reader takes:
  * page 0 starts with the record count, the page count and each page's first record (shorts);
  * every page then has its record offsets (ints, counted from the page file's start, one more than
@@ -96,7 +96,7 @@ public class StorageTest {
         FILES.put("/st", bytes(2, 2, 'O', 'k', 1, '!'));
         GameCanvasBase.openPack("/pk");
         assertArrayEquals(bytes(1, 2, 3), GameCanvasBase.readBytes(0));
-        assertEquals(9, GameCanvasBase.lastKeyValue);
+        assertEquals(9, GameCanvasBase.recordLeadByte);
         assertArrayEquals(new short[][] {{0x1234, -1}, {-128, 5}}, (short[][]) GameCanvasBase.loadObject(1));
         GameCanvasBase.loadPack("/pk", 2);
         assertEquals("Hi", GameCanvasBase.getTableString(0));

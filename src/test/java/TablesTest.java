@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** Job 22: the constant tables evaluate from Config, Game and Util. */
+/** The constant tables evaluate from Config, Game and Util. */
 @RunWith(BridgeRunner.class)
 public class TablesTest {
 
