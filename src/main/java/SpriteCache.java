@@ -169,7 +169,7 @@ public class SpriteCache {
 						Image frameImg = sprite.images[currentFrame][lowerIdx];
 						GameCanvasBase.drawImageRegion(frameImg,
 							0, 0, frameImg.getWidth(), frameImg.getHeight(),
-							SpriteSheet.rotateMapA[flip], drawX, drawY, 20);
+							SpriteSheet.midpTransforms[flip], drawX, drawY, 20);
 					}
 				}
 			} else {
@@ -183,7 +183,7 @@ public class SpriteCache {
 				Image frameImg = frames[frameIdx];
 				GameCanvasBase.drawImageRegion(frameImg,
 					0, 0, frameImg.getWidth(), frameImg.getHeight(),
-					SpriteSheet.rotateMapA[flip], dx, dy, 20);
+					SpriteSheet.midpTransforms[flip], dx, dy, 20);
 			}
 		} else {
 			int drawFrame = currentFrame;

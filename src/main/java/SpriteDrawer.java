@@ -137,7 +137,7 @@ public class SpriteDrawer {
             int imgH = image.getHeight();
             // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4), so the bounds offsets added
             // above place the image's top-left corner.
-            GameCanvasBase.drawImageRegion(image, 0, 0, imgW, imgH, SpriteSheet.rotateMapA[flags], screenX, screenY, 20);
+            GameCanvasBase.drawImageRegion(image, 0, 0, imgW, imgH, SpriteSheet.midpTransforms[flags], screenX, screenY, 20);
         }
     }
 

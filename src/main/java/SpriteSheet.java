@@ -35,18 +35,13 @@ public final class SpriteSheet {
   private static int scratchIndex = -1;
   private static int lastLoaded = -1;
   private static int measuring = 0;
-  static final int[] rotateMapA = { 0, 2, 1, 3, 5, 7, 4, 6 };
+  static final int[] midpTransforms = { 0, 2, 1, 3, 5, 7, 4, 6 };
   private static int[] flipXMap = { 1, 0, 3, 2, 6, 7, 4, 5 };
   private static int[] flipYMap = { 2, 3, 0, 1, 5, 4, 7, 6 };
   private static int[] rotateMap = { 4, 5, 6, 7, 3, 2, 1, 0 };
   private static int[] tempRect = new int[4];
   private static boolean gcPending = true;
   static boolean dirtyFlag = false;
-
-  static {
-    byte[] chunkIend = { 73, 69, 78, 68 };
-    byte[] ihdrTailRgba = { 8, 6, 0, 0, 0 };
-  }
 
   private int currentFrame;
   private byte[] animFrameCounts;
@@ -88,31 +83,31 @@ public final class SpriteSheet {
   byte[] shapeKinds;
   private int[] scratchA;
   private short[] shapeData;
-  private boolean grayscale;
+  private boolean translucent;
   private int[] scratchB;
   private short[] shapeIndex;
   private int[] scratchC;
-  private short[] transformShort;
+  private short[] frameRectShorts;
   private int[] scratchD;
   private short[] scratchShort1;
   private int[] scratchE;
-  private short[] transformShort2;
+  private short[] boundsRectShorts;
   private int lineGap;
   private short[] boundsTable;
   private int charSpacing;
   private short[] hotspotXShorts;
   private int spaceWidth;
   private short[] hotspotYShorts;
-  private int originX;
+  private int originY;
   private int[] shapeColors;
   private byte[] paletteOffsetXBytes;
   private byte[] paletteOffsetYBytes;
-  private byte[] transformBytes;
+  private byte[] frameRectBytes;
   private byte[] sideBytes;
-  private byte[] transformBytes2;
+  private byte[] boundsRectBytes;
   private int frameTotal;
   private byte[] rowOffsets;
-  private int frameFlagsWord;
+  private int sheetFlags;
   private byte[] offsetXBytes;
   private int paletteSize;
   private byte[] offsetYBytes;
@@ -557,19 +552,19 @@ public final class SpriteSheet {
         int cx = GameCanvasBase.clipLeft(g);
         int cy = GameCanvasBase.clipTop(g);
         int cw = GameCanvasBase.clipWidth(g);
-        int chh = GameCanvasBase.clipHeight(g);
-        if (ox + rh < cx || oy + rw < cy || ox >= cx + cw || oy >= cy + chh) return;
+        int ch = GameCanvasBase.clipHeight(g);
+        if (ox + rh < cx || oy + rw < cy || ox >= cx + cw || oy >= cy + ch) return;
       }
       int sub;
       Image frame;
-      if (Config.rawFrames && (!Config.compactFormat || (frameFlagsWord & 0x20000000) != 0)) {
+      if (Config.rawFrames && (!Config.compactFormat || (sheetFlags & 0x20000000) != 0)) {
         if ((orient & 4) != 0) {
           sub = rh;
         } else {
           sub = rw;
           rw = rh;
         }
-        if (Config.compactFormat && (frameFlagsWord & 0x20000000) == 0) {
+        if (Config.compactFormat && (sheetFlags & 0x20000000) == 0) {
           frame = null;
           rh = rw;
         } else {
@@ -578,7 +573,7 @@ public final class SpriteSheet {
           }
           short frameOriginX;
           short frameOriginY;
-          if (Config.hasSpriteColors && (!Config.compactFormat || (frameFlagsWord & 0x20) != 0)) {
+          if (Config.hasSpriteColors && (!Config.compactFormat || (sheetFlags & 0x20) != 0)) {
             frameOriginX = paletteOffsetX[fid];
             frameOriginY = paletteOffsetY[fid];
           } else {
@@ -587,7 +582,7 @@ public final class SpriteSheet {
           }
           frame = frameImages[currentFrame][0];
           if (frame != null) {
-            g.drawRegion(frame, frameOriginX, frameOriginY, rw, sub, rotateMapA[orient & 7], ox, oy, 0);
+            g.drawRegion(frame, frameOriginX, frameOriginY, rw, sub, midpTransforms[orient & 7], ox, oy, 0);
           }
           rh = rw;
         }
@@ -595,7 +590,7 @@ public final class SpriteSheet {
         frame = null;
         sub = rw;
       }
-      if (Config.hasFrameImages && (!Config.compactFormat || (frameFlagsWord & 0x1000008) != 0)) {
+      if (Config.hasFrameImages && (!Config.compactFormat || (sheetFlags & 0x1000008) != 0)) {
         if (frameImages != null && frameImages[currentFrame] != null) frame = frameImages[currentFrame][fid];
         int[] pixels;
         if (frameRgbCache != null && frameRgbCache[currentFrame] != null)
@@ -608,7 +603,7 @@ public final class SpriteSheet {
           if (pixels == null) return;
           if (Config.forceCopy || (GameCanvasBase.debugFlagFinal && (GameCanvasBase.renderFlags & 3552) != 0)) {
             if (GameCanvasBase.debugFlagFinal && (GameCanvasBase.renderFlags & 3552) != 0) {
-              pixels = GameCanvasBase.transformRgb(g, pixels, ox, oy, fw, fh, orient, hasAlpha, grayscale);
+              pixels = GameCanvasBase.transformRgb(g, pixels, ox, oy, fw, fh, orient, hasAlpha, translucent);
               if (pixels == null) return;
               hasAlpha = GameCanvasBase.mirrored;
               rh = GameCanvasBase.transformWidth;
@@ -629,15 +624,15 @@ public final class SpriteSheet {
                 created = GameCanvasBase.createRgbImage(pixels, rh, sub, this.hasAlpha);
               cacheImage(fid, created);
               if (created != null) {
-                if (rotateMapA[orient & 7] == 0) {
+                if (midpTransforms[orient & 7] == 0) {
                   g.drawImage(created, ox, oy, 0);
                   return;
                 }
                 if ((orient & 4) != 0) {
-                  g.drawRegion(created, 0, 0, sub, rh, rotateMapA[orient & 7], ox, oy, 0);
+                  g.drawRegion(created, 0, 0, sub, rh, midpTransforms[orient & 7], ox, oy, 0);
                   return;
                 }
-                g.drawRegion(created, 0, 0, rh, sub, rotateMapA[orient & 7], ox, oy, 0);
+                g.drawRegion(created, 0, 0, rh, sub, midpTransforms[orient & 7], ox, oy, 0);
               }
               return;
             }
@@ -651,7 +646,7 @@ public final class SpriteSheet {
             frame = GameCanvasBase.createRgbImage(pixels, rh, sub, this.hasAlpha);
         }
         if (GameCanvasBase.debugFlagFinal && (GameCanvasBase.renderFlags & 3552) != 0) {
-          int[] rendered = GameCanvasBase.renderImageRgb(g, frame, ox, oy, fw, fh, orient, hasAlpha, grayscale);
+          int[] rendered = GameCanvasBase.renderImageRgb(g, frame, ox, oy, fw, fh, orient, hasAlpha, translucent);
           if (rendered != null) {
             boolean mirrored = GameCanvasBase.mirrored;
             int transformWidth = GameCanvasBase.transformWidth;
@@ -665,10 +660,10 @@ public final class SpriteSheet {
           int imgH = frame != null ? frame.getHeight() : 0;
           cacheImage(fid, frame);
           if (frame != null) {
-            if (rotateMapA[orient & 7] == 0) {
+            if (midpTransforms[orient & 7] == 0) {
               g.drawImage(frame, ox, oy, 0);
             } else {
-              g.drawRegion(frame, 0, 0, imgW, imgH, rotateMapA[orient & 7], ox, oy, 0);
+              g.drawRegion(frame, 0, 0, imgW, imgH, midpTransforms[orient & 7], ox, oy, 0);
             }
           }
         }
@@ -762,12 +757,12 @@ public final class SpriteSheet {
     this.frameIndices = null;
     this.animFrameCounts = null;
     this.spriteOffsets = null;
-    this.transformBytes = null;
-    this.transformShort = null;
+    this.frameRectBytes = null;
+    this.frameRectShorts = null;
     this.sideBytes = null;
     this.scratchShort1 = null;
-    this.transformBytes2 = null;
-    this.transformShort2 = null;
+    this.boundsRectBytes = null;
+    this.boundsRectShorts = null;
     this.boundsTable = null;
     this.rowOffsets = null;
     this.frameStarts = null;
@@ -797,18 +792,16 @@ public final class SpriteSheet {
   }
 
   final void tintPalette(int br, int cont) {
-    boolean a = hasAlpha;
-    boolean df = grayscale;
     int len = framePalettes[0].length;
     int q = 0, r = 0;
-    if (df) {
+    if (translucent) {
       for (int sat = len - 1; sat >= 0; sat--) {
         r = (((framePalettes[0][sat] >>> 24) * 187) >> 8 & 255) << 24;
         framePalettes[0][sat] = r | (framePalettes[0][sat] & 16777215);
       }
       return;
     }
-    if (a) {
+    if (hasAlpha) {
       q = (0xBB & 0xFF) << 24;
       for (r = len - 1; r >= 0; r--) {
         if ((framePalettes[0][r] & 16777215) == 16711935 || framePalettes[0][r] >> 24 == 0) continue;
@@ -860,7 +853,7 @@ public final class SpriteSheet {
     ensureFrameRow(frame);
     if (frameTotal == 0) return;
     if (last == -1) last = frameTotal - 1;
-    if (Config.hasFrameImages && (!Config.compactFormat || (frameFlagsWord & 0x1000008) != 0)) {
+    if (Config.hasFrameImages && (!Config.compactFormat || (sheetFlags & 0x1000008) != 0)) {
       if (copyFrom >= 0) {
         for (; first <= last; first++) {
           frameImages[frame][first] = frameImages[copyFrom][first];
@@ -893,7 +886,7 @@ public final class SpriteSheet {
         currentFrame = saved;
       }
     }
-    if (Config.rawFrames && (!Config.compactFormat || (frameFlagsWord & 0x20000000) != 0)) {
+    if (Config.rawFrames && (!Config.compactFormat || (sheetFlags & 0x20000000) != 0)) {
       try {
         if (frameImages[frame] == null) frameImages[frame] = new Image[1];
         // swap this palette's PLTE and tRNS chunk bodies into the stored PNG
@@ -904,7 +897,6 @@ public final class SpriteSheet {
         System.arraycopy(rawFrames, (plteLen + trnsLen) * frame + plteLen, data, plteLen + 41 + 8, trnsLen);
         frameImages[frame][0] = GameCanvasBase.createImageFromBytes(this.rawData, 0, data.length);
       } catch (Exception e) {
-        String msg = "exception " + e;
       }
     }
     if (!Config.noGc && gcPending) System.gc();
@@ -919,18 +911,18 @@ public final class SpriteSheet {
       return;
     }
     int pos = (start + frame) << 2;
-    if (!Config.wideOffsets || (frameFlagsWord & 1024) == 0) {
-      if (transformBytes2 == null) return;
-      out[0] = transformBytes2[pos++];
-      out[1] = transformBytes2[pos++];
-      out[2] = transformBytes2[pos++] & 0xFF;
-      out[3] = transformBytes2[pos] & 0xFF;
+    if (!Config.wideOffsets || (sheetFlags & 1024) == 0) {
+      if (boundsRectBytes == null) return;
+      out[0] = boundsRectBytes[pos++];
+      out[1] = boundsRectBytes[pos++];
+      out[2] = boundsRectBytes[pos++] & 0xFF;
+      out[3] = boundsRectBytes[pos] & 0xFF;
     } else {
-      if (transformShort2 == null) return;
-      out[0] = transformShort2[pos++];
-      out[1] = transformShort2[pos++];
-      out[2] = transformShort2[pos++] & 0xFFFF;
-      out[3] = transformShort2[pos] & 0xFFFF;
+      if (boundsRectShorts == null) return;
+      out[0] = boundsRectShorts[pos++];
+      out[1] = boundsRectShorts[pos++];
+      out[2] = boundsRectShorts[pos++] & 0xFFFF;
+      out[3] = boundsRectShorts[pos] & 0xFFFF;
     }
   }
 
@@ -1062,7 +1054,7 @@ public final class SpriteSheet {
   final void drawText(Graphics g, String text, int x, int y, int anchor, boolean saveFrame) {
     if (text == null) return;
     char[] chars = null;
-    y = Config.mappedFont ? originX + y : y - getOffsetY(0);
+    y = Config.mappedFont ? originY + y : y - getOffsetY(0);
     boolean isStr = text != null;
     measureText(text, null);
     if ((anchor & 43) != 0) {
@@ -1196,11 +1188,11 @@ public final class SpriteSheet {
     try {
       if (!Config.noGc && gcPending) System.gc();
       int pos = 2;
-      frameFlagsWord = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8)
+      sheetFlags = (data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8)
           + ((data[pos++] & 0xFF) << 16) + ((data[pos++] & 0xFF) << 24);
       frameTotal = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
       if (frameTotal > 0) {
-        if (Config.hasSpriteColors && (!Config.compactFormat || (frameFlagsWord & 32) != 0)) {
+        if (Config.hasSpriteColors && (!Config.compactFormat || (sheetFlags & 32) != 0)) {
           this.paletteOffsetX = new short[frameTotal];
           this.paletteOffsetY = new short[frameTotal];
         }
@@ -1304,7 +1296,7 @@ public final class SpriteSheet {
             shapeColors[i] = (data[pos++] & 255) + ((data[pos++] & 255) << 8)
                 + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
           }
-          if (hasSource && Config.hasSpriteColors && (!Config.compactFormat || (frameFlagsWord & 32) != 0)) {
+          if (hasSource && Config.hasSpriteColors && (!Config.compactFormat || (sheetFlags & 32) != 0)) {
             paletteOffsetX[i] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
             paletteOffsetY[i] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
           }
@@ -1378,7 +1370,7 @@ public final class SpriteSheet {
         for (int i = 0; i < count; i++) {
           this.frameCode[i] = data[pos++];
           if (Config.wideOffsets) {
-            if (Config.compactFormat && (frameFlagsWord & 1024) == 0) {
+            if (Config.compactFormat && (sheetFlags & 1024) == 0) {
               this.offsetXShorts[i] = (short) data[pos++];
               this.offsetYShorts[i] = (short) data[pos++];
             } else {
@@ -1392,49 +1384,49 @@ public final class SpriteSheet {
           this.frameInfo[i] = data[pos++];
         }
       }
-      if (Config.hasBoundsTable && (frameFlagsWord & 32768) != 0) {
-        short count2 = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-        if ((frameFlagsWord & 1024) == 0) {
-          this.transformBytes2 = new byte[count2 << 2];
-          System.arraycopy(data, pos, this.transformBytes2, 0, count2 << 2);
-          pos += count2 << 2;
+      if (Config.hasBoundsTable && (sheetFlags & 32768) != 0) {
+        short rectCount = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+        if ((sheetFlags & 1024) == 0) {
+          this.boundsRectBytes = new byte[rectCount << 2];
+          System.arraycopy(data, pos, this.boundsRectBytes, 0, rectCount << 2);
+          pos += rectCount << 2;
         } else {
-          this.transformShort2 = new short[count2 << 2];
-          pos = readShorts(data, pos, this.transformShort2, 0, count2 << 2, false);
+          this.boundsRectShorts = new short[rectCount << 2];
+          pos = readShorts(data, pos, this.boundsRectShorts, 0, rectCount << 2, false);
         }
       }
       short totalFrames = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
       if (totalFrames > 0) {
         this.spriteFrameCounts = new byte[totalFrames];
         this.spriteOffsets = new short[totalFrames];
-        if (Config.hasBoundsTable && (frameFlagsWord & 32768) != 0) {
+        if (Config.hasBoundsTable && (sheetFlags & 32768) != 0) {
           this.boundsTable = new short[totalFrames + 1];
         }
         short accum = 0;
         for (int fi = 0; fi < totalFrames; ++fi) {
           this.spriteFrameCounts[fi] = data[pos++];
           this.spriteOffsets[fi] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
-          if (Config.hasBoundsTable && (frameFlagsWord & 32768) != 0 && (frameFlagsWord & 32768) != 0) {
+          if (Config.hasBoundsTable && (sheetFlags & 32768) != 0 && (sheetFlags & 32768) != 0) {
             boundsTable[fi] = accum;
             accum += data[pos++];
           }
         }
-        if (Config.hasBoundsTable && (frameFlagsWord & 32768) != 0) {
+        if (Config.hasBoundsTable && (sheetFlags & 32768) != 0) {
           boundsTable[boundsTable.length - 1] = accum;
         }
-        if (!Config.skipFrameTable && (frameFlagsWord & 4096) == 0) {
+        if (!Config.skipFrameTable && (sheetFlags & 4096) == 0) {
           if (Config.packedTransforms) {
             int frameCount = totalFrames << 2;
-            if ((frameFlagsWord & 1024) == 0) {
-              this.transformBytes = new byte[frameCount];
-              for (int fi = 0; fi < frameCount; ++fi) this.transformBytes[fi] = data[pos++];
+            if ((sheetFlags & 1024) == 0) {
+              this.frameRectBytes = new byte[frameCount];
+              for (int fi = 0; fi < frameCount; ++fi) this.frameRectBytes[fi] = data[pos++];
             } else {
-              this.transformShort = new short[frameCount];
+              this.frameRectShorts = new short[frameCount];
               for (int fi = 0; fi < frameCount; ++fi)
-                this.transformShort[fi] =
+                this.frameRectShorts[fi] =
                     (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
             }
-          } else if ((frameFlagsWord & 1024) == 0) pos += totalFrames << 2;
+          } else if ((sheetFlags & 1024) == 0) pos += totalFrames << 2;
           else pos += totalFrames << 3;
         }
       }
@@ -1455,7 +1447,7 @@ public final class SpriteSheet {
           frameIndices[i] = data[pos++];
           frameSpans[i] = data[pos++];
           if (Config.wideLayout) {
-            if (Config.compactFormat && (frameFlagsWord & 262144) == 0) {
+            if (Config.compactFormat && (sheetFlags & 262144) == 0) {
               this.hotspotXShorts[i] = (short) data[pos++];
               this.hotspotYShorts[i] = (short) data[pos++];
             } else {
@@ -1488,8 +1480,8 @@ public final class SpriteSheet {
         if (!Config.noGc && gcPending) System.gc();
         return;
       }
-      if (Config.hasFrameImages && (!Config.compactFormat || (frameFlagsWord & 16777216) != 0)
-          && (!Config.compactFormat || (frameFlagsWord & 16777216) != 0) && pos < data.length) {
+      if (Config.hasFrameImages && (!Config.compactFormat || (sheetFlags & 16777216) != 0)
+          && (!Config.compactFormat || (sheetFlags & 16777216) != 0) && pos < data.length) {
         short paletteFormat = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
         this.groupCount = data[pos++] & 255;
         this.paletteSize = data[pos++] & 255;
@@ -1504,7 +1496,7 @@ public final class SpriteSheet {
               if ((~0xFFFFFF & argb) != -16777216) {
                 hasAlpha = true;
                 if ((~0xFFFFFF & argb) != 0) {
-                  grayscale = true;
+                  translucent = true;
                 }
               }
               framePalettes[p][ci] = argb;
@@ -1543,7 +1535,7 @@ public final class SpriteSheet {
           int total = 0;
           for (int m = 0; m < frameTotal; m++) {
             int len;
-            if ((frameFlagsWord & 0x80) != 0) {
+            if ((sheetFlags & 0x80) != 0) {
               len = (data[scan++] & 255) + ((data[scan++] & 255) << 8)
                   + ((data[scan++] & 255) << 16) + ((data[scan++] & 255) << 24);
             } else {
@@ -1556,7 +1548,7 @@ public final class SpriteSheet {
           rawData = new byte[total];
           for (int m = 0; m < frameTotal; m++) {
             int len;
-            if ((frameFlagsWord & 0x80) != 0) {
+            if ((sheetFlags & 0x80) != 0) {
               len = (data[pos++] & 255) + ((data[pos++] & 255) << 8)
                   + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
             } else {
@@ -1567,11 +1559,11 @@ public final class SpriteSheet {
           }
         }
       }
-      if (Config.rawFrames && (!Config.compactFormat || (frameFlagsWord & 536870912) != 0)
-          && (!Config.compactFormat || (frameFlagsWord & 536870912) != 0)) {
+      if (Config.rawFrames && (!Config.compactFormat || (sheetFlags & 536870912) != 0)
+          && (!Config.compactFormat || (sheetFlags & 536870912) != 0)) {
         int p = pos;
         int pngLength;
-        if ((frameFlagsWord & 0x80) != 0) {
+        if ((sheetFlags & 0x80) != 0) {
           pngLength = (data[p++] & 255) + ((data[p++] & 255) << 8)
               + ((data[p++] & 255) << 16) + ((data[p++] & 255) << 24);
         } else {
@@ -1592,28 +1584,28 @@ public final class SpriteSheet {
         System.arraycopy(this.rawData, plteLen + 41 + 8, this.rawFrames, plteLen, trnsLen);
         System.arraycopy(data, p, this.rawFrames, step, (this.groupCount - 1) * step);
       }
-      if (Config.packedTransforms && (Config.skipFrameTable || (frameFlagsWord & 4096) != 0)) {
+      if (Config.packedTransforms && (Config.skipFrameTable || (sheetFlags & 4096) != 0)) {
         int tileCount = getSpriteCount();
         if (tileCount > 0) {
-          if ((frameFlagsWord & 1024) == 0) {
-            this.transformBytes = new byte[tileCount << 2];
+          if ((sheetFlags & 1024) == 0) {
+            this.frameRectBytes = new byte[tileCount << 2];
             int l = 0;
             for (int i = 0; i < tileCount; ++i) {
               measureBounds(tempRect, i, 0, 0, 0);
-              this.transformBytes[l++] = (byte) tempRect[0];
-              this.transformBytes[l++] = (byte) tempRect[1];
-              this.transformBytes[l++] = (byte) (tempRect[2] - tempRect[0]);
-              this.transformBytes[l++] = (byte) (tempRect[3] - tempRect[1]);
+              this.frameRectBytes[l++] = (byte) tempRect[0];
+              this.frameRectBytes[l++] = (byte) tempRect[1];
+              this.frameRectBytes[l++] = (byte) (tempRect[2] - tempRect[0]);
+              this.frameRectBytes[l++] = (byte) (tempRect[3] - tempRect[1]);
             }
           } else {
-            this.transformShort = new short[tileCount << 2];
+            this.frameRectShorts = new short[tileCount << 2];
             int l = 0;
             for (int i = 0; i < tileCount; ++i) {
               measureBounds(tempRect, i, 0, 0, 0);
-              this.transformShort[l++] = (short) tempRect[0];
-              this.transformShort[l++] = (short) tempRect[1];
-              this.transformShort[l++] = (short) (tempRect[2] - tempRect[0]);
-              this.transformShort[l++] = (short) (tempRect[3] - tempRect[1]);
+              this.frameRectShorts[l++] = (short) tempRect[0];
+              this.frameRectShorts[l++] = (short) tempRect[1];
+              this.frameRectShorts[l++] = (short) (tempRect[2] - tempRect[0]);
+              this.frameRectShorts[l++] = (short) (tempRect[3] - tempRect[1]);
             }
           }
         }
@@ -1660,8 +1652,8 @@ public final class SpriteSheet {
       }
       this.hashTable[bucket] = chain;
     }
-    this.originX = -getOffsetYAt(0, 0);
-    this.baseHeight = getOffsetYAt(0, 1) + this.originX;
+    this.originY = -getOffsetYAt(0, 0);
+    this.baseHeight = getOffsetYAt(0, 1) + this.originY;
     if (Config.mappedFont) {
       this.lineGap = getOffsetYAt(0, 2) - getOffsetYAt(0, 1);
     } else {
@@ -1676,12 +1668,10 @@ public final class SpriteSheet {
 
   final boolean recolorPalette(int set, int amount, int seed) {
     int br = 127;
-    boolean a = hasAlpha;
-    boolean df = grayscale;
     int[] src = framePalettes[0];
     int[] dst = framePalettes[1];
     boolean changed = false;
-    if (df) {
+    if (translucent) {
       for (int i = paletteSize; --i >= 0;) {
         if ((src[i] & 16777215) == 16711935) {
           dst[i] = 16711935;
@@ -1692,9 +1682,8 @@ public final class SpriteSheet {
           dst[i] = (sat << 24) | (src[i] & 16777215);
         }
       }
-    } else if (a) {
-      int ab;
-      ab = br << 24;
+    } else if (hasAlpha) {
+      int ab = br << 24;
       for (int i = paletteSize; --i >= 0;) {
         if ((src[i] & 16777215) == 16711935) {
           dst[i] = 16711935;
@@ -1704,8 +1693,7 @@ public final class SpriteSheet {
         dst[i] = ab | (src[i] & 16777215);
       }
     } else {
-      int ab;
-      ab = br << 24;
+      int ab = br << 24;
       for (int i = paletteSize; --i >= 0;) {
         dst[i] = ab | (src[i] & 16777215);
       }
@@ -1828,7 +1816,7 @@ public final class SpriteSheet {
   }
 
   final void releaseFrames() {
-    if (Config.rawFrames && (!Config.compactFormat || (frameFlagsWord & 536870912) != 0)) {
+    if (Config.rawFrames && (!Config.compactFormat || (sheetFlags & 536870912) != 0)) {
       this.rawFrames = null;
     }
     this.rawFrames = null;
@@ -1897,8 +1885,8 @@ public final class SpriteSheet {
 
   final int getShapeWidth(int index) {
     if (Config.packedTransforms) {
-      if ((frameFlagsWord & 1024) == 0) return transformBytes[(index << 2) + 2] & 0xFF;
-      return transformShort[(index << 2) + 2] & 0xFFFF;
+      if ((sheetFlags & 1024) == 0) return frameRectBytes[(index << 2) + 2] & 0xFF;
+      return frameRectShorts[(index << 2) + 2] & 0xFFFF;
     }
     measureBounds(tempRect, index, 0, 0, 0);
     return tempRect[2] - tempRect[0];
@@ -1906,8 +1894,8 @@ public final class SpriteSheet {
 
   final int getShapeHeight(int index) {
     if (Config.packedTransforms) {
-      if ((frameFlagsWord & 1024) == 0) return transformBytes[(index << 2) + 3] & 0xFF;
-      return transformShort[(index << 2) + 3] & 0xFFFF;
+      if ((sheetFlags & 1024) == 0) return frameRectBytes[(index << 2) + 3] & 0xFF;
+      return frameRectShorts[(index << 2) + 3] & 0xFFFF;
     }
     measureBounds(tempRect, index, 0, 0, 0);
     return tempRect[3] - tempRect[1];
