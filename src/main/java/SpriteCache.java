@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public class SpriteCache {
 	private static Hashtable cache;
-	private static boolean cacheInitialized = false;
+	private static boolean useImages = false;
 	private static int currentFrame = 0;
 	private static boolean blendFrames = false;
 	private static int alpha;
@@ -29,7 +29,7 @@ public class SpriteCache {
 	public static void clearCache() {
 		// Clearing twice reports code 0 and leaves the cache null.
 		if(cache == null) {
-			logCacheError((Integer)null, 0);
+			logCacheError(null, 0);
 		} else {
 			cache.clear();
 			cache = null;
@@ -39,10 +39,10 @@ public class SpriteCache {
 	public static void initCache(boolean force) {
 		// A second init reports code 3 and keeps the existing entries.
 		if(cache != null) {
-			logCacheError((Integer)null, 3);
+			logCacheError(null, 3);
 		} else {
 			cache = new Hashtable();
-			cacheInitialized = false;
+			useImages = false;
 		}
 	}
 	
@@ -66,36 +66,36 @@ public class SpriteCache {
 		alpha = -1;
 	}
 	
-	public static void loadFrameSet(int spriteId, int animId, int[] overlays, int scale, boolean forceLoad, boolean independent) {
-		SpriteCache sprite = new SpriteCache(independent);
-		SpriteSheet sheet = forceLoad ? GameWorld.spriteSheetsAlt[spriteId] : GameWorld.spriteSheets[spriteId];
+	public static void loadFrameSet(int spriteId, int animId, int[] overlays, int levelCount, boolean altSheet, boolean imageMode) {
+		SpriteCache sprite = new SpriteCache(imageMode);
+		SpriteSheet sheet = altSheet ? GameWorld.spriteSheetsAlt[spriteId] : GameWorld.spriteSheets[spriteId];
 		int entryCount = sheet.getAnimFrameCount(animId);
 		sprite.frameCount = entryCount;
 		// five shorts per entry: weight, x, y, flip, frame id
 		sprite.frameData = new short[entryCount * 5];
 		for(int i = 0; i < entryCount; i++) {
 			int frameId = sheet.getFrameIndex(animId, i);
-			buildFrames(spriteId, frameId, null, scale, forceLoad, independent);
+			buildFrames(spriteId, frameId, null, levelCount, altSheet, imageMode);
 			sprite.frameData[i * 5] = (short)sheet.getFrameSpan(animId, i);
 			sprite.frameData[i * 5 + 1] = (short)sheet.getHotspotX(sheet.frameStarts[animId] + i);
 			sprite.frameData[i * 5 + 2] = (short)sheet.getHotspotY(sheet.frameStarts[animId] + i);
 			sprite.frameData[i * 5 + 3] = (short)(sheet.frameFlags[sheet.frameStarts[animId] + i] & 7);
 			sprite.frameData[i * 5 + 4] = (short)frameId;
 		}
-		cacheFrame(makeCacheKey(spriteId, animId, true, forceLoad), sprite);
+		cacheFrame(makeCacheKey(spriteId, animId, true, altSheet), sprite);
 	}
 	
-	public static void preloadFrameSet(int spriteId, int animId, int[] overlays, boolean forceLoad, boolean independent) {
-		buildFrames(spriteId, animId, null, 3, true, independent);
+	public static void preloadFrameSet(int spriteId, int animId, int[] overlays, boolean altSheet, boolean imageMode) {
+		buildFrames(spriteId, animId, null, 3, true, imageMode);
 	}
 	
 	public static int getValue(int spriteId, int animId, int scaleOrIdx, int scale) {
 		return getScaledValue(spriteId, animId, 1, scale, false);
 	}
 	
-	public static int getScaledValue(int spriteId, int animId, int coordIdx, int scale, boolean forceLoad) {
-		Integer key = makeCacheKey(spriteId, animId, false, forceLoad);
-		SpriteCache sprite = (SpriteCache)getCached(key);
+	public static int getScaledValue(int spriteId, int animId, int coordIdx, int scale, boolean altSheet) {
+		Integer key = makeCacheKey(spriteId, animId, false, altSheet);
+		SpriteCache sprite = getCached(key);
 		int result = 0;
 		if(sprite == null) {
 			result = 0;
@@ -119,25 +119,25 @@ public class SpriteCache {
 	}
 	
 	public static void drawFrame(int spriteId, int animId) {
-		buildFrames(spriteId, animId, null, 3, false, cacheInitialized);
+		buildFrames(spriteId, animId, null, 3, false, useImages);
 	}
 	
 	public static void loadFrameWithLevel(int spriteId, int animId, int unused) {
-		buildFrames(spriteId, animId, null, 4, false, cacheInitialized);
+		buildFrames(spriteId, animId, null, 4, false, useImages);
 	}
 	
 	public static void drawSprite(int spriteId, int animId, int scale, int x, int y, int flip) {
 		drawWithFlags(spriteId, animId, scale, x, y, flip, false, 0, false);
 	}
 	
-	public static void drawWithFlags(int spriteId, int animId, int scale, int x, int y, int flip, boolean forceLoad, int alphaVal, boolean useAlphaBlend) {
-		SpriteCache sprite = (SpriteCache)getCached(makeCacheKey(spriteId, animId, false, forceLoad));
+	public static void drawWithFlags(int spriteId, int animId, int scale, int x, int y, int flip, boolean altSheet, int alphaVal, boolean useAlphaBlend) {
+		SpriteCache sprite = getCached(makeCacheKey(spriteId, animId, false, altSheet));
 		// Scales above 2.5 (fixedToInt(scale * 100) > 250) are not drawn at all.
 		if(sprite == null || GameCanvasBase.fixedToInt(scale * 100) > 250) {
 			return;
 		}
 		if(sprite.usesImages) {
-			if(forceLoad) {
+			if(altSheet) {
 				Image[] imgArr = sprite.images[currentFrame];
 				int levels = imgArr.length;
 				// Each level covers an equal slice of one fixed-point unit. snapScale rounds the
@@ -169,7 +169,7 @@ public class SpriteCache {
 						Image frameImg = sprite.images[currentFrame][lowerIdx];
 						GameCanvasBase.drawImageRegion(frameImg,
 							0, 0, frameImg.getWidth(), frameImg.getHeight(),
-							SpriteSheet.midpTransforms[flip], drawX, drawY, 20);
+							SpriteSheet.midpTransforms[flip], drawX, drawY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			} else {
@@ -183,7 +183,7 @@ public class SpriteCache {
 				Image frameImg = frames[frameIdx];
 				GameCanvasBase.drawImageRegion(frameImg,
 					0, 0, frameImg.getWidth(), frameImg.getHeight(),
-					SpriteSheet.midpTransforms[flip], dx, dy, 20);
+					SpriteSheet.midpTransforms[flip], dx, dy, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			int drawFrame = currentFrame;
@@ -230,8 +230,8 @@ public class SpriteCache {
 			int h = sprite.bounds[1] & 65535;
 			short offX = sprite.bounds[2];
 			short offY = sprite.bounds[3];
-			int flipX = 0;
-			int flipY = 0;
+			int cropStartX = 0;
+			int cropStartY = 0;
 			int fx = GameCanvasBase.fixedToInt(offX * scale);
 			int fy = GameCanvasBase.fixedToInt(offY * scale);
 			int fx2 = GameCanvasBase.fixedToInt((offX + w) * scale);
@@ -243,84 +243,84 @@ public class SpriteCache {
 			if(fw == 0 || fh == 0) {
 				return;
 			}
-			int cropLeft;
+			int cropEndX;
 			int startX;
 			int endX;
 			int stepX;
 			if((flip & 1) == 0) {
-				// cropLeft counts destination columns past the right screen edge, and flipX counts
-				// those left of zero. The names keep this meaning in both flip branches, which
-				// only differ in which end each trims.
+				// cropStartX counts the columns cut from the start of the sprite's columns and
+				// cropEndX those cut from their end: unflipped, the parts left of zero and past the
+				// right screen edge; mirrored, the parts past the right edge and left of zero.
 				if(x + fx2 > Config.screenWidth) {
-					cropLeft = x + fx2 - Config.screenWidth;
+					cropEndX = x + fx2 - Config.screenWidth;
 				} else {
-					cropLeft = 0;
+					cropEndX = 0;
 				}
 				if(x + fx < 0) {
-					flipX = -(x + fx);
-					x += flipX;
+					cropStartX = -(x + fx);
+					x += cropStartX;
 				}
-				startX = flipX;
-				endX = fw - cropLeft;
+				startX = cropStartX;
+				endX = fw - cropEndX;
 				stepX = 1;
 				x += fx;
 			} else {
 				if(x - fx > Config.screenWidth) {
-					flipX = x - fx - Config.screenWidth;
+					cropStartX = x - fx - Config.screenWidth;
 				}
 				if(x - fx2 < 0) {
-					cropLeft = -(x - fx2);
-					x += cropLeft;
+					cropEndX = -(x - fx2);
+					x += cropEndX;
 				} else {
-					cropLeft = 0;
+					cropEndX = 0;
 				}
-				// Mirrored drawing walks destination columns from the right end back toward flipX,
+				// Mirrored drawing walks destination columns from the right end back toward cropStartX,
 				// exclusive.
-				startX = fw - 1 - cropLeft;
-				endX = flipX - 1;
+				startX = fw - 1 - cropEndX;
+				endX = cropStartX - 1;
 				stepX = -1;
 				x -= fx2;
 			}
-			int cropTop;
+			int cropEndY;
 			int startY;
 			int endY;
 			int stepY;
 			if((flip & 2) == 0) {
 				if(y + fy2 > Config.screenHeight) {
-					cropTop = y + fy2 - Config.screenHeight;
+					cropEndY = y + fy2 - Config.screenHeight;
 				} else {
-					cropTop = 0;
+					cropEndY = 0;
 				}
 				if(y + fy < 0) {
-					flipY = -(y + fy);
-					y += flipY;
+					cropStartY = -(y + fy);
+					y += cropStartY;
 				}
-				startY = flipY;
-				endY = fh - cropTop;
+				startY = cropStartY;
+				endY = fh - cropEndY;
 				stepY = 1;
 				y += fy;
 			} else {
 				if(y - fy > Config.screenHeight) {
-					flipY = y - fy - Config.screenHeight;
+					cropStartY = y - fy - Config.screenHeight;
 				}
 				if(y - fy2 < 0) {
-					cropTop = -(y - fy2);
-					y += cropTop;
+					cropEndY = -(y - fy2);
+					y += cropEndY;
 				} else {
-					cropTop = 0;
+					cropEndY = 0;
 				}
-				startY = fh - 1 - cropTop;
-				endY = flipY - 1;
+				startY = fh - 1 - cropEndY;
+				endY = cropStartY - 1;
 				stepY = -1;
 				y -= fy2;
 			}
-			// Every pixel written lands in the shared rgbTemp. Sprites whose visible area does not
+			// Every pixel written lands in the shared pixelBuffer. Sprites whose visible area does not
 			// fit are skipped.
-			int pixelCount = (fw - flipX - cropLeft) * (fh - flipY - cropTop);
+			int pixelCount = (fw - cropStartX - cropEndX) * (fh - cropStartY - cropEndY);
 			if(pixelCount >= SpriteSheet.scratchFor(null).length) {
 				return;
 			}
-			if(fw - flipX - cropLeft <= 0 || fh - flipY - cropTop <= 0) {
+			if(fw - cropStartX - cropEndX <= 0 || fh - cropStartY - cropEndY <= 0) {
 				return;
 			}
 			// The reciprocal of scale in fixed point, which is the source step per destination
@@ -335,14 +335,14 @@ public class SpriteCache {
 			} else {
 				// Mirrored sampling starts at the last source column, minus the cropped part, plus
 				// one unit less one. This makes truncation land inside that column.
-				startXFixed = (w - 1 << Config.fixedShift) - cropLeft * scaleFactor + GameCanvasBase.fixedOne - 1;
+				startXFixed = (w - 1 << Config.fixedShift) - cropEndX * scaleFactor + GameCanvasBase.fixedOne - 1;
 			}
 			if(stepY > 0) {
 				startYFixed = startY * scaleFactor;
 			} else {
-				startYFixed = (h - 1 << Config.fixedShift) - cropTop * scaleFactor + GameCanvasBase.fixedOne - 1;
+				startYFixed = (h - 1 << Config.fixedShift) - cropEndY * scaleFactor + GameCanvasBase.fixedOne - 1;
 			}
-			int rowStride = fw - flipX - cropLeft;
+			int rowStride = fw - cropStartX - cropEndX;
 			int ty = startYFixed;
 			int count = 0;
 			// rows that fall below the source image are dropped from the output
@@ -419,7 +419,7 @@ public class SpriteCache {
 			}
 			// The block height excludes the skipped rows, so only filled rows are handed to
 			// drawRgbBlock.
-			int finalCount = (fw - flipX - cropLeft) * (fh - flipY - cropTop - skippedRows);
+			int finalCount = (fw - cropStartX - cropEndX) * (fh - cropStartY - cropEndY - skippedRows);
 			if(useAlphaBlend) {
 				if(finalAlpha != -1) {
 					for(int i = 0; i < finalCount; i++) {
@@ -437,13 +437,13 @@ public class SpriteCache {
 				}
 			}
 			GameCanvasBase.drawRgbBlock(GameCanvasBase.screenGraphics,
-				SpriteSheet.pixelBuffer, 0, fw - flipX - cropLeft,
-				x, y, fw - flipX - cropLeft, fh - flipY - cropTop - skippedRows, true, true, 0);
+				SpriteSheet.pixelBuffer, 0, fw - cropStartX - cropEndX,
+				x, y, fw - cropStartX - cropEndX, fh - cropStartY - cropEndY - skippedRows, true, true, 0);
 		}
 	}
 	
 	// Stretches the sprite column by column into the quad spanning x1..x2 whose top and bottom edges run from (topLeft, bottomLeft) to (topRight, bottomRight).
-	public static void drawScaledRotated(int spriteId, int animId, int x1, int x2, int topLeft, int topRight, int bottomRight, int bottomLeft, int flip, boolean forceLoad) {
+	public static void drawScaledRotated(int spriteId, int animId, int x1, int x2, int topLeft, int topRight, int bottomRight, int bottomLeft, int flip, boolean altSheet) {
 		// Quads with no width, or with an edge whose bottom is above its top, are ignored.
 		if(x2 <= x1 || bottomLeft < topLeft || bottomRight < topRight) {
 			return;
@@ -453,7 +453,7 @@ public class SpriteCache {
 		if(x2 <= 0 || x1 >= clipRight) {
 			return;
 		}
-		SpriteCache sprite = (SpriteCache)getCached(makeCacheKey(spriteId, 0, false, true));
+		SpriteCache sprite = getCached(makeCacheKey(spriteId, 0, false, true));
 		if(sprite == null) {
 			return;
 		}
@@ -555,7 +555,7 @@ public class SpriteCache {
 			ye = screenH;
 		}
 		int colStride = ye - ys;
-		// The column-major strip of colStride rows by dstW columns must fit in the shared rgbTemp.
+		// The column-major strip of colStride rows by dstW columns must fit in the shared pixelBuffer.
 		if(colStride <= 0 || colStride * dstW >= SpriteSheet.scratchFor(null).length) {
 			return;
 		}
@@ -579,7 +579,7 @@ public class SpriteCache {
 			for(int column = x1; column < clipRight; column++) {
 				if(toY >= ys && fromY < ye) {
 					int start = column - x1;
-					// Clears the rows above this column's top edge, since rgbTemp holds earlier
+					// Clears the rows above this column's top edge, since pixelBuffer holds earlier
 					// data.
 					for(int i = fromY - ys - 1; i >= 0; i--) {
 						buffer[start] = 0;
@@ -601,7 +601,7 @@ public class SpriteCache {
 						// A top edge above the visible strip skips ahead in the source by the
 						// hidden rows.
 						if(fromY < ys) {
-							ix = (ys - fromY) * step + 0;
+							ix = (ys - fromY) * step;
 							fromY = ys;
 						} else {
 							idx += (fromY - ys) * dstW;
@@ -627,7 +627,7 @@ public class SpriteCache {
 						}
 					}
 				} else {
-					// A column wholly above or below the strip is cleared, since rgbTemp holds
+					// A column wholly above or below the strip is cleared, since pixelBuffer holds
 					// earlier data.
 					for(int i = column - x1; i < colStride * dstW; i += dstW) {
 						buffer[i] = 0;
@@ -659,7 +659,7 @@ public class SpriteCache {
 						int step = (spriteH << Config.fixedShift) / (toY - fromY);
 						int ix;
 						if(fromY < ys) {
-							ix = (ys - fromY) * step + 0;
+							ix = (ys - fromY) * step;
 							fromY = ys;
 						} else {
 							idx += (fromY - ys) * dstW;
@@ -702,8 +702,8 @@ public class SpriteCache {
 		return playAnimationAt(spriteId, 0, scale, x, y, flip, tick, duration, true, false, 255);
 	}
 	
-	public static boolean playAnimationAt(int spriteId, int animId, int scale, int x, int y, int flip, int tick, int duration, boolean persist, boolean useSpriteParams, int alphaVal) {
-		SpriteCache sprite = (SpriteCache)getCached(makeCacheKey(spriteId, animId, true, persist));
+	public static boolean playAnimationAt(int spriteId, int animId, int scale, int x, int y, int flip, int tick, int duration, boolean altSheet, boolean useSpriteParams, int alphaVal) {
+		SpriteCache sprite = getCached(makeCacheKey(spriteId, animId, true, altSheet));
 		if(sprite == null) {
 			return true;
 		}
@@ -742,7 +742,7 @@ public class SpriteCache {
 		int drawY = (flip & 2) != 0 ? y - offY : y + offY;
 		// The fourth short stored per entry is XORed with the caller's flip, so a pre-flipped
 		// entry flips back when the caller also flips.
-		drawWithFlags(spriteId, sprite.frameData[idx * 5 + 4], scale, drawX, drawY, sprite.frameData[idx * 5 + 3] ^ flip, persist, alphaVal, useSpriteParams);
+		drawWithFlags(spriteId, sprite.frameData[idx * 5 + 4], scale, drawX, drawY, sprite.frameData[idx * 5 + 3] ^ flip, altSheet, alphaVal, useSpriteParams);
 		return ended;
 	}
 	
@@ -758,7 +758,7 @@ public class SpriteCache {
 	
 	private static SpriteCache getCached(Integer key) {
 		if(cache == null) {
-			logCacheError((Integer)null, 0);
+			logCacheError(null, 0);
 			return null;
 		}
 		return (SpriteCache)cache.get(key);
@@ -766,33 +766,33 @@ public class SpriteCache {
 	
 	private static SpriteCache removeCached(Integer key) {
 		if(cache == null) {
-			logCacheError((Integer)null, 0);
+			logCacheError(null, 0);
 			return null;
 		}
 		return (SpriteCache)cache.remove(key);
 	}
 	
-	private static void buildFrames(int spriteId, int animId, int[] overlays, int scale, boolean forceLoad, boolean independent) {
-		SpriteCache existing = (SpriteCache)getCached(makeCacheKey(spriteId, animId, false, forceLoad));
+	private static void buildFrames(int spriteId, int animId, int[] overlays, int levelCount, boolean altSheet, boolean imageMode) {
+		SpriteCache existing = getCached(makeCacheKey(spriteId, animId, false, altSheet));
 		// An entry built without images is rebuilt as pixel data, even when image mode is asked
 		// for.
 		if(existing != null && existing.images == null) {
-			buildFrameData(spriteId, animId, overlays, forceLoad, independent);
-			if(forceLoad) {
+			buildFrameData(spriteId, animId, overlays, altSheet, imageMode);
+			if(altSheet) {
 				GameWorld.spriteSheetsAlt[spriteId].releaseFrames();
 			}
-		} else if(independent) {
-			if(scale <= 0) {
+		} else if(imageMode) {
+			if(levelCount <= 0) {
 				return;
 			}
-			SpriteSheet sheet = forceLoad ? GameWorld.spriteSheetsAlt[spriteId] : GameWorld.spriteSheets[spriteId];
+			SpriteSheet sheet = altSheet ? GameWorld.spriteSheetsAlt[spriteId] : GameWorld.spriteSheets[spriteId];
 			int paletteCount = sheet.groupCount;
 			int curPalette = sheet.getFrame();
 			int usePalette = overlays != null ? overlays[0] : curPalette;
-			existing = (SpriteCache)getCached(makeCacheKey(spriteId, animId, false, forceLoad));
+			existing = getCached(makeCacheKey(spriteId, animId, false, altSheet));
 			if(existing == null) {
-				existing = new SpriteCache(independent);
-				existing.bounds = new short[scale << 2];
+				existing = new SpriteCache(imageMode);
+				existing.bounds = new short[levelCount << 2];
 				existing.images = new Image[paletteCount][];
 			}
 			short[] scaleBounds = existing.bounds;
@@ -823,11 +823,11 @@ public class SpriteCache {
 				sheet.drawSprite(g, animId, -cx0, -cy0, 0, 0, 0);
 				GameCanvasBase.readPixels(tmp, SpriteSheet.pixelBuffer, 0, w, 0, 0, w, h);
 				int[] raw = new int[w * h];
-				palettedImages[usePalette] = new Image[scale];
-				for(int level = 0; level < scale; level++) {
-					// Level n of scale levels is (n+1)/scale of full size. For example, with 4
+				palettedImages[usePalette] = new Image[levelCount];
+				for(int level = 0; level < levelCount; level++) {
+					// Level n of levelCount levels is (n+1)/levelCount of full size. For example, with 4
 					// levels, level 0 is a quarter and level 3 is full size.
-					int scaler = ((level + 1) << Config.fixedShift) / scale;
+					int scaler = ((level + 1) << Config.fixedShift) / levelCount;
 					int newW = GameCanvasBase.fixedToInt(w * scaler);
 					int newH = GameCanvasBase.fixedToInt(h * scaler);
 					if(newW < 1) {
@@ -869,23 +869,23 @@ public class SpriteCache {
 					}
 					palettedImages[usePalette][level] = Image.createRGBImage(raw, newW, newH, true);
 				}
-				cacheFrame(makeCacheKey(spriteId, animId, false, forceLoad), existing);
+				cacheFrame(makeCacheKey(spriteId, animId, false, altSheet), existing);
 			}
 		} else {
-			buildFrameData(spriteId, animId, overlays, forceLoad, independent);
-			if(forceLoad) {
+			buildFrameData(spriteId, animId, overlays, altSheet, imageMode);
+			if(altSheet) {
 				GameWorld.spriteSheetsAlt[spriteId].releaseFrames();
 			}
 		}
 	}
 	
-	private static void buildFrameData(int spriteId, int animId, int[] overlays, boolean forceLoad, boolean independent) {
-		SpriteCache sprite = (SpriteCache)getCached(makeCacheKey(spriteId, animId, false, forceLoad));
+	private static void buildFrameData(int spriteId, int animId, int[] overlays, boolean altSheet, boolean imageMode) {
+		SpriteCache sprite = getCached(makeCacheKey(spriteId, animId, false, altSheet));
 		if(sprite == null) {
-			sprite = new SpriteCache(independent);
+			sprite = new SpriteCache(imageMode);
 			sprite.cachedPalette = -1;
 		}
-		SpriteSheet sheet = forceLoad ? GameWorld.spriteSheetsAlt[spriteId] : GameWorld.spriteSheets[spriteId];
+		SpriteSheet sheet = altSheet ? GameWorld.spriteSheetsAlt[spriteId] : GameWorld.spriteSheets[spriteId];
 		int alphaIdx = 0;
 		boolean fastPath = false;
 		if(sheet.rawData != null) {
@@ -893,11 +893,11 @@ public class SpriteCache {
 				for(int j = 0; j < sheet.groupCount; j++) {
 					// Copies every palette. alphaIdx ends up as the transparent index found for
 					// the last palette handled.
-					alphaIdx = findOpaqueIndex(sprite, spriteId, j, forceLoad);
+					alphaIdx = findTransparentIndex(sprite, spriteId, j, altSheet);
 				}
 			} else {
 				for(int j = 0; j < overlays.length; j++) {
-					alphaIdx = findOpaqueIndex(sprite, spriteId, overlays[j], forceLoad);
+					alphaIdx = findTransparentIndex(sprite, spriteId, overlays[j], altSheet);
 				}
 			}
 		}
@@ -1093,11 +1093,11 @@ public class SpriteCache {
 			}
 			if(overlays == null) {
 				for(int j = 0; j < sheet.groupCount; j++) {
-					findOpaqueIndex(sprite, spriteId, j, forceLoad);
+					findTransparentIndex(sprite, spriteId, j, altSheet);
 				}
 			} else {
 				for(int j = 0; j < overlays.length; j++) {
-					findOpaqueIndex(sprite, spriteId, overlays[j], forceLoad);
+					findTransparentIndex(sprite, spriteId, overlays[j], altSheet);
 				}
 			}
 		} else {
@@ -1109,11 +1109,11 @@ public class SpriteCache {
 		sprite.bounds[1] = (short)h;
 		sprite.bounds[2] = (short)startX;
 		sprite.bounds[3] = (short)startY;
-		cacheFrame(makeCacheKey(spriteId, animId, false, forceLoad), sprite);
+		cacheFrame(makeCacheKey(spriteId, animId, false, altSheet), sprite);
 	}
 	
-	private static int findOpaqueIndex(SpriteCache sprite, int spriteId, int paletteIdx, boolean forceLoad) {
-		SpriteSheet sheet = forceLoad ? GameWorld.spriteSheetsAlt[spriteId] : GameWorld.spriteSheets[spriteId];
+	private static int findTransparentIndex(SpriteCache sprite, int spriteId, int paletteIdx, boolean altSheet) {
+		SpriteSheet sheet = altSheet ? GameWorld.spriteSheetsAlt[spriteId] : GameWorld.spriteSheets[spriteId];
 		if(sprite.palettes == null) {
 			sprite.palettes = new int[sheet.groupCount][];
 		}
@@ -1134,8 +1134,8 @@ public class SpriteCache {
 		return 0;
 	}
 	
-	public static void unloadFrame(int spriteId, int animId, boolean forceLoad) {
-		removeCached(makeCacheKey(spriteId, animId, false, forceLoad));
+	public static void unloadFrame(int spriteId, int animId, boolean altSheet) {
+		removeCached(makeCacheKey(spriteId, animId, false, altSheet));
 	}
 	
 	public static void releaseSprite(int spriteId, int animId) {
@@ -1143,25 +1143,25 @@ public class SpriteCache {
 	}
 	
 	public static void releaseSpriteLevel(int spriteId, int animId, int levelCount) {
-		loadFrameSet(spriteId, animId, null, levelCount, false, cacheInitialized);
+		loadFrameSet(spriteId, animId, null, levelCount, false, useImages);
 	}
 	
 	public static void releaseSpriteFrames(int spriteId, int animId) {
 		releaseAllFrames(spriteId, animId, false);
 	}
 	
-	public static void releaseAllFrames(int spriteId, int animId, boolean forceLoad) {
+	public static void releaseAllFrames(int spriteId, int animId, boolean altSheet) {
 		// Releases the frames an animation set refers to, then the set itself.
-		SpriteCache sprite = (SpriteCache)getCached(makeCacheKey(spriteId, animId, true, forceLoad));
+		SpriteCache sprite = getCached(makeCacheKey(spriteId, animId, true, altSheet));
 		if(sprite != null) {
 			for(int i = 0; i < sprite.frameCount; i++) {
-				removeCached(makeCacheKey(spriteId, sprite.frameData[i * 5 + 4], false, forceLoad));
+				removeCached(makeCacheKey(spriteId, sprite.frameData[i * 5 + 4], false, altSheet));
 			}
-			removeCached(makeCacheKey(spriteId, animId, true, forceLoad));
+			removeCached(makeCacheKey(spriteId, animId, true, altSheet));
 		}
 	}
 	
-	public static void preloadFrames(int spriteId, int startId, int endId, boolean forceLoad) {
+	public static void preloadFrames(int spriteId, int startId, int endId, boolean altSheet) {
 		buildFrames(spriteId, startId, null, 4, false, true);
 	}
 	
@@ -1172,11 +1172,11 @@ public class SpriteCache {
 	}
 	
 	// key layout: sprite id from bit 10, frame/anim id below, bit 30 = animation set, bit 31 = alternate sheet
-	private static Integer makeCacheKey(int spriteId, int animId, boolean isAnim, boolean forceLoad) {
+	private static Integer makeCacheKey(int spriteId, int animId, boolean isAnim, boolean altSheet) {
 		// Sprite id starts at bit 10, so anim ids must stay below 1024 or two sprites share a key.
 		// For example, sprite 3 with anim 5 gives 3 * 1024 + 5 = 3077. Setting bit 31 makes
 		// alternate-sheet keys negative, which is harmless for Hashtable lookup.
-		int key = (spriteId << 10) + animId + ((isAnim ? 1 : 0) << 30) + ((forceLoad ? 1 : 0) << 31);
+		int key = (spriteId << 10) + animId + ((isAnim ? 1 : 0) << 30) + ((altSheet ? 1 : 0) << 31);
 		return new Integer(key);
 	}
 }
