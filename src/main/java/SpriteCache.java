@@ -1020,8 +1020,6 @@ public class SpriteCache {
 							rgbTemp[destIdx++] = (dat >> 1) & 1;
 							rgbTemp[destIdx++] = dat & 1;
 						}
-					} else {
-						new StringBuffer().append("ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : ").append(sheet.format);
 					}
 					fastPath = true;
 				} else if(sheet.frameImages != null && sheet.frameImages[sheet.getFrame()] != null && sheet.frameImages[sheet.getFrame()][idx] != null) {

@@ -12,7 +12,7 @@ public class SpriteDrawer {
     private int frameCount;
     private byte[] pixels;
     private short[] bounds;
-    private int[][] colorIndices;
+    private int[][] palettes;
     private Image[][] images;
     private short[] frameData;
 
@@ -23,40 +23,40 @@ public class SpriteDrawer {
     }
 
     /**
-     * Copies the frame's palette into entry.colorIndices the first time and returns the first
-     * index whose alpha byte is zero. It returns 0 if frameId is out of range, if the palette was
+     * Copies the palette into entry.palettes the first time and returns the first
+     * index whose alpha byte is zero. It returns 0 if paletteIndex is out of range, if the palette was
      * already copied, or if no colour has zero alpha.
      */
-    private static int findTransparentIndex(SpriteDrawer entry, int spriteId, int frameId, boolean isAlt) {
-        SpriteSheet sheet = isAlt ? GameWorld.spriteSheetsAlt[spriteId] : GameWorld.spriteSheets[spriteId];
-        if (entry.colorIndices == null) {
-            entry.colorIndices = new int[sheet.groupCount][];
+    private static int findTransparentIndex(SpriteDrawer entry, int spriteId, int paletteIndex, boolean altSheet) {
+        SpriteSheet sheet = altSheet ? GameWorld.spriteSheetsAlt[spriteId] : GameWorld.spriteSheets[spriteId];
+        if (entry.palettes == null) {
+            entry.palettes = new int[sheet.groupCount][];
         }
-        if (frameId < 0 || frameId >= entry.colorIndices.length || entry.colorIndices[frameId] != null) {
+        if (paletteIndex < 0 || paletteIndex >= entry.palettes.length || entry.palettes[paletteIndex] != null) {
             return 0;
         }
-        if (entry.colorIndices[frameId] == null) {
-            entry.colorIndices[frameId] = new int[sheet.framePalettes[frameId].length];
-            System.arraycopy(sheet.framePalettes[frameId], 0, entry.colorIndices[frameId], 0, sheet.framePalettes[frameId].length);
+        if (entry.palettes[paletteIndex] == null) {
+            entry.palettes[paletteIndex] = new int[sheet.framePalettes[paletteIndex].length];
+            System.arraycopy(sheet.framePalettes[paletteIndex], 0, entry.palettes[paletteIndex], 0, sheet.framePalettes[paletteIndex].length);
         }
-        for (int i = 0; i < sheet.framePalettes[frameId].length; i++) {
+        for (int i = 0; i < sheet.framePalettes[paletteIndex].length; i++) {
             // -16777216 is 0xFF000000, the alpha byte.
-            if ((sheet.framePalettes[frameId][i] & -16777216) == 0) {
+            if ((sheet.framePalettes[paletteIndex][i] & -16777216) == 0) {
                 return i;
             }
         }
         return 0;
     }
 
-    // ключ: спрайт и кадр, флаги isAlt и isMirror в битах 30 и 31
-    private static Integer makeKey(int spriteId, int frameId, boolean isAlt, boolean isMirror) {
+    // ключ: спрайт и кадр, флаги isTable и altSheet в битах 30 и 31
+    private static Integer makeKey(int spriteId, int frameId, boolean isTable, boolean altSheet) {
         // The frame takes the low 10 bits, so frameId must stay below 1024 and spriteId below 2^20
         // or they collide with each other or with the flag bits. Sprite 3, frame 5 gives 3 * 1024
-        // + 5 = 3077. With isMirror the key is negative.
+        // + 5 = 3077. With altSheet the key is negative.
         int key = (spriteId << 10) + frameId;
-        int flag = isAlt ? 1 : 0;
+        int flag = isTable ? 1 : 0;
         key += flag << 30;
-        flag = isMirror ? 1 : 0;
+        flag = altSheet ? 1 : 0;
         key += flag << 31;
         return new Integer(key);
     }
@@ -101,7 +101,7 @@ public class SpriteDrawer {
      * Always reads the sprite 67 table stored under pageId. colorOffset wraps modulo the sub-frame
      * count, and a missing table or a count of 0 throws.
      */
-    public static void drawAnchored(int spriteId, int pageId, int frameId, int colorOffset, int size, int screenX, int screenY, int flags, boolean isAlt, boolean isMirror) {
+    public static void drawAnchored(int spriteId, int pageId, int frameId, int colorOffset, int size, int screenX, int screenY, int flags, boolean isAlt, boolean altSheet) {
         SpriteDrawer entry = get(makeKey(67, pageId, true, false));
         int frameIndex = colorOffset % entry.frameCount;
         int offsetX = GameCanvasBase.fixedToInt(entry.frameData[frameIndex * 5 + 1] * size);
@@ -118,11 +118,9 @@ public class SpriteDrawer {
      * Draws nothing if the frame was never prepared or was built by the path that stores only
      * palette bytes.
      */
-    public static void drawFrame(int spriteId, int frameId, int size, int screenX, int screenY, int flags, boolean isMirror) {
-        SpriteDrawer entry = get(makeKey(spriteId, frameId, false, isMirror));
-        if (entry == null) {
-            new StringBuffer().append("Not prepare spriteID:").append(spriteId).append(" frameID:").append(frameId).append(" yet!");
-        } else if (entry.ready) {
+    public static void drawFrame(int spriteId, int frameId, int size, int screenX, int screenY, int flags, boolean altSheet) {
+        SpriteDrawer entry = get(makeKey(spriteId, frameId, false, altSheet));
+        if (entry != null && entry.ready) {
             Image[] images = entry.images[currentIndex];
             // Picks a scale level from size. Sizes above fixedOne are clamped, so the index never
             // exceeds what full size gives; a size of 0 or less takes the smallest level.
@@ -135,9 +133,8 @@ public class SpriteDrawer {
             Image image = images[index];
             int imgW = image.getWidth();
             int imgH = image.getHeight();
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT (16 + 4), so the bounds offsets added
-            // above place the image's top-left corner.
-            GameCanvasBase.drawImageRegion(image, 0, 0, imgW, imgH, SpriteSheet.midpTransforms[flags], screenX, screenY, 20);
+            // The bounds offsets added above place the image's top-left corner.
+            GameCanvasBase.drawImageRegion(image, 0, 0, imgW, imgH, SpriteSheet.midpTransforms[flags], screenX, screenY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -158,7 +155,7 @@ public class SpriteDrawer {
                     }
 
                     // altPalette is stored in the mirror bit, so drawFrame finds these entries
-                    // only with isMirror equal to altPalette.
+                    // only with altSheet equal to altPalette.
                     SpriteDrawer entry = get(makeKey(spriteId, frameId, false, altPalette));
                     if (entry == null) {
                         entry = new SpriteDrawer(fastLoad);
@@ -327,10 +324,10 @@ public class SpriteDrawer {
 
                         // выясняем алгоритм кодировки, примененный для данных RGB
                         if (Config.encodingRle && sheet.format == 0x64F0) {
-                            // Each byte holds a colour in the rleMask bits and a count above
-                            // rleShift, and count + 1 pixels are written. With rleShift 4 and
-                            // rleMask 15, byte 0x23 writes colour 3 three times. A run can go past
-                            // unpackedSize, so rgbTemp needs that slack.
+                            // Each byte holds a colour in the indexMask bits and a count above
+                            // indexShift, and count + 1 pixels are written. With indexShift 4 and
+                            // indexMask 15, byte 0x23 writes colour 3 three times. A run can go past
+                            // unpackedSize, so pixelBuffer needs that slack.
                             while (out < unpackedSize) {
 
                                 // RLE
@@ -416,8 +413,6 @@ public class SpriteDrawer {
                                 temp[out++] = ((next >> 1) & 1);
                                 temp[out++] = next & 1;
                             }
-                        } else {
-                            new StringBuffer().append("ERROR : sprite encoding Not Enabled, look at your configuration. Encoding requested : ").append(sheet.format);
                         }
                         // Decoded data are palette indexes, so later pixels are dropped by
                         // comparing them with the transparent index. The image path below drops
@@ -444,7 +439,7 @@ public class SpriteDrawer {
                     }
                     for (int row = begin; row != end; row += step) {
                         // pos has no bounds check. Every cell must lie inside the bounds from
-                        // computeBounds or the write goes into another row or outside pixels.
+                        // measureBounds or the write goes into another row or outside pixels.
                         int pos = (destY + row) * w + destX;
                         if (!flipHorizontal) {
                             for (int nX = sizeX; nX-- > 0; ) {
@@ -511,12 +506,12 @@ public class SpriteDrawer {
     }
 
     /**
-     * arg -1 means no alpha. Any other value is clamped to 0..255.
+     * alphaValue -1 means no alpha. Any other value is clamped to 0..255.
      */
-    public static void setState(int frame, boolean isAlt, int arg) {
+    public static void setState(int frame, boolean isAlt, int alphaValue) {
         currentIndex = frame;
-        alpha = arg;
-        if (arg != -1) {
+        alpha = alphaValue;
+        if (alphaValue != -1) {
             if (alpha < 0) {
                 alpha = 0;
             } else if (alpha > 255) {
@@ -551,7 +546,7 @@ public class SpriteDrawer {
      * A second init without clear keeps the existing cache. cacheEnabled is set only here, so
      * after init load and paint always take the scaled-image path.
      */
-    public static void init(boolean isKOA) {
+    public static void init(boolean force) {
         if (cache != null) {
             reportError(null, 3);
         } else {
@@ -561,12 +556,12 @@ public class SpriteDrawer {
     }
 
     /**
-     * Picks the sub-frame by the share of totalWeight in timer, spread over the summed weights.
-     * With weights 2, 3, 5, totalWeight 4 and timer 10, index is 4, and 4 - 2 - 3 < 0 selects
-     * sub-frame 1. A timer of 0 throws ArithmeticException. With no entry the method returns true.
+     * Picks the sub-frame by the share of tick in duration, spread over the summed weights.
+     * With weights 2, 3, 5, tick 4 and duration 10, index is 4, and 4 - 2 - 3 < 0 selects
+     * sub-frame 1. A duration of 0 throws ArithmeticException. With no entry the method returns true.
      */
-    public static boolean drawWeighted(int spriteId, int pageId, int frameId, int anchorX, int anchorY, int flags, int totalWeight, int timer, boolean isMirror, boolean isAlt) {
-        SpriteDrawer entry = get(makeKey(spriteId, pageId, true, isMirror));
+    public static boolean drawWeighted(int spriteId, int pageId, int size, int anchorX, int anchorY, int flags, int tick, int duration, boolean altSheet, boolean fade) {
+        SpriteDrawer entry = get(makeKey(spriteId, pageId, true, altSheet));
         boolean isOver = false;
         if (entry != null) {
             int totalFrameWeight = 0;
@@ -574,7 +569,7 @@ public class SpriteDrawer {
                 totalFrameWeight += entry.frameData[i * 5];
             }
 
-            int index = (totalWeight * totalFrameWeight) / timer;
+            int index = (tick * totalFrameWeight) / duration;
             int frameIndex = entry.frameCount;
             for (int i = 0; i < entry.frameCount; i++) {
                 index -= entry.frameData[i * 5];
@@ -589,16 +584,16 @@ public class SpriteDrawer {
                 frameIndex = entry.frameCount - 1;
             }
 
-            if (isAlt) {
+            if (fade) {
                 // Fades out over sub-frames: sub-frame 6 gives 255 - 1530 / 12 = 128.
                 alpha = 255 - (255 * frameIndex) / 12;
             }
 
-            int frameOffset = GameCanvasBase.fixedToInt(entry.frameData[frameIndex * 5 + 1] * frameId);
-            int frameOffsetY = GameCanvasBase.fixedToInt(entry.frameData[frameIndex * 5 + 2] * frameId);
+            int frameOffset = GameCanvasBase.fixedToInt(entry.frameData[frameIndex * 5 + 1] * size);
+            int frameOffsetY = GameCanvasBase.fixedToInt(entry.frameData[frameIndex * 5 + 2] * size);
             int drawX = (flags & 1) != 0 ? anchorX - frameOffset : anchorX + frameOffset;
             int drawY = (flags & 2) != 0 ? anchorY - frameOffsetY : anchorY + frameOffsetY;
-            drawFrame(spriteId, entry.frameData[frameIndex * 5 + 4], frameId, drawX, drawY, entry.frameData[frameIndex * 5 + 3] ^ flags, isMirror);
+            drawFrame(spriteId, entry.frameData[frameIndex * 5 + 4], size, drawX, drawY, entry.frameData[frameIndex * 5 + 3] ^ flags, altSheet);
             return isOver;
         }
         return true;
@@ -637,7 +632,7 @@ public class SpriteDrawer {
     }
 
     /**
-     * Sub-frame table, five shorts each: weight, getTimingDelay, getTimingOffset, transform bits,
+     * Sub-frame table, five shorts each: weight, hotspot x, hotspot y, transform bits,
      * frame index. Values outside the short range are truncated.
      */
     public static void load(int spriteId, int frameId, int size) {
