@@ -21,7 +21,7 @@ public final class MidiPlayer implements Runnable
 	private int[][] queue;
 
 
-	public MidiPlayer(int numSounds_, boolean disableMIDI)
+	public MidiPlayer(int numSounds, boolean disableMIDI)
 	{
 		soundData = new byte[26][];
 		mediaTypes = new byte[26];
@@ -73,15 +73,12 @@ public final class MidiPlayer implements Runnable
 			try {
 				player.stop();
 			} catch (Exception ex) {
-				// Builds a message that is thrown away; errors are just ignored.
-				new StringBuffer().append("s stop ").append(ex.toString());
 			}
 		}
 
 		try {
 			player.close();
 		} catch (Exception ex){
-			new StringBuffer().append("s close ").append(ex.toString());
 		}
 		
 		player = null;
@@ -124,7 +121,6 @@ public final class MidiPlayer implements Runnable
 							}
 							catch (Exception ex)
 							{
-								new StringBuffer().append("p playsame ").append(ex.toString());							
 							}
 						}
 						
@@ -144,11 +140,11 @@ public final class MidiPlayer implements Runnable
 								switch(mediaTypes[snd])
 								{
 									case 0:
-										this.player = Manager.createPlayer(input, "audio/midi");
+										player = Manager.createPlayer(input, "audio/midi");
 										break;
 	
 									case 1:
-										this.player = Manager.createPlayer(input, "audio/x-wav");										
+										player = Manager.createPlayer(input, "audio/x-wav");										
 										break;
 								}								
 									
@@ -160,7 +156,6 @@ public final class MidiPlayer implements Runnable
 									}
 									catch (Exception ex2)
 									{							
-										new StringBuffer().append("c realize ").append(ex2.toString());
 									}
 									
 									try
@@ -169,7 +164,6 @@ public final class MidiPlayer implements Runnable
 									}
 									catch (Exception ex2)
 									{
-										new StringBuffer().append("c prefetch ").append(ex2.toString());
 									}
 									
 									player.setLoopCount(loops);
@@ -202,8 +196,6 @@ public final class MidiPlayer implements Runnable
 							{
 								ex2.printStackTrace();
 							}
-							
-							new StringBuffer().append("c create ").append(ex.toString());
 							
 							ex.printStackTrace();
 						}
@@ -271,7 +263,6 @@ public final class MidiPlayer implements Runnable
 		}
 		catch (Exception ex)
 		{
-			new StringBuffer().append("r updateImpl ").append(ex.toString());
 		}
 	}
 }

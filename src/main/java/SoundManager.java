@@ -168,15 +168,15 @@ class SoundManager implements Runnable
 		}	
 	}
 	
-	static void setSoundData(byte[] s,int sfmt, int index, boolean preload) throws IOException, MediaException
+	static void setSoundData(byte[] data, int mediaType, int index, boolean preload) throws IOException, MediaException
 	{
 		if (Config.soundEnabled == false)
 			return;
 		
 		if (enabled)
 		{
-			soundData[index] = s;		
-			mediaTypes[index] = sfmt;
+			soundData[index] = data;		
+			mediaTypes[index] = mediaType;
 			
 			if (Config.preloadPlayers &&  preload)
 			{
@@ -275,7 +275,7 @@ class SoundManager implements Runnable
 			// Queues a stopSFX on every channel; the queued events only take effect once
 			// processQueue runs.
 			for (int s=0; s < MAX_SOUNDS; s++) 
-				stop2(s);				
+				stopSfx(s);				
 	
 			if (Config.soundThreaded == false)
 			{
@@ -324,7 +324,7 @@ class SoundManager implements Runnable
 				enqueueEvent(c, 2, -1, -1, -1, -1);
 	}	
 
-	static final void stop2(int c)
+	static final void stopSfx(int c)
 	{
 		if (Config.soundEnabled)
 			enqueueEvent(c, 4, -1, -1, -1, -1);
@@ -453,7 +453,7 @@ class SoundManager implements Runnable
 						int sound = currentEvent[1];	
 						int overlap = currentEvent[2];
 						int count = currentEvent[4];
-						int cpriority = currentEvent[3];						
+						int vol = currentEvent[3];						
 						
 						if (Config.soundEnabled)
 						{
@@ -483,7 +483,7 @@ class SoundManager implements Runnable
 										
 										states[c] = 2;
 										
-										volumes[c] = cpriority;
+										volumes[c] = vol;
 										
 										loopCounts[c] = count;
 										
@@ -701,10 +701,8 @@ class SoundManager implements Runnable
 
 	}
 
-	final void setPage(int _index, int time)
+	final void setPage(int page, int times)
 	{
-		int page = _index;
-		
 		if (!finished && page == pageIndex)
 			return;
 			
@@ -729,8 +727,8 @@ class SoundManager implements Runnable
 			frameTime = 0;
 		}
 		
-		// time 1 plays once, time 0 or less gives a negative count and loops forever.
-		repeatsLeft = time - 1;
+		// times 1 plays once, times 0 or less gives a negative count and loops forever.
+		repeatsLeft = times - 1;
 		finished = false;
 	}
 

@@ -75,7 +75,7 @@ public class SoundManagerTest {
         SoundManager.ensureRunning();
         assertTrue(SoundManager.isPlaying(1));
         assertEquals(2, SoundManager.getCurrentSound(1));
-        SoundManager.stop2(1);
+        SoundManager.stopSfx(1);
         SoundManager.ensureRunning();
         assertFalse(SoundManager.isPlaying(1));
 
@@ -112,7 +112,7 @@ public class SoundManagerTest {
         init(true, false);
         play(2, 0, 5);
         assertTrue(poll(() -> SoundManager.isPlaying(2)));
-        SoundManager.stop2(2);
+        SoundManager.stopSfx(2);
         assertTrue(poll(() -> !SoundManager.isPlaying(2)));
         play(2, 0, 5);
         assertTrue(poll(() -> SoundManager.isPlaying(2)));
@@ -142,8 +142,8 @@ public class SoundManagerTest {
         SoundManager.ensureRunning();
         assertEquals(2, SoundManager.getCurrentSound(3));
 
-        SoundManager.stop2(3);
-        SoundManager.stop2(3); // any other event: always replaced
+        SoundManager.stopSfx(3);
+        SoundManager.stopSfx(3); // any other event: always replaced
         assertEquals(0, q[b + 20]);
         SoundManager.ensureRunning();
         // head is at slot 6: the next play goes to slot 0 and clears slot 6 across the wrap

@@ -232,7 +232,7 @@ public class MiraTixActivity extends Activity {
 			dlg.setTitle("Confirm");
 			dlg.setMessage("Sure to Exit \""+getString(R.string.app_name)+"\"?");
 
-			DialogInterface.OnClickListener lis = new DialogInterface.OnClickListener() {
+			DialogInterface.OnClickListener onYes = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Exit goes through the system object so the MIDlet side is notified.
@@ -240,16 +240,16 @@ public class MiraTixActivity extends Activity {
 				}
 			};
 
-			dlg.setButton("Yes", lis);
+			dlg.setButton("Yes", onYes);
 
-			DialogInterface.OnClickListener lis2 = new DialogInterface.OnClickListener() {
+			DialogInterface.OnClickListener onNo = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.cancel();
 				}
 			};
 
-			dlg.setButton2("No", lis2);
+			dlg.setButton2("No", onNo);
 			dlg.show();
 
 			return true;

@@ -52,7 +52,7 @@ public class MiraTixView extends SurfaceView implements
 	public static final int KEY_CMDLEFT = -6;
 	public static final int KEY_CMDRIGHT = -7;
 
-	public String vender = "market://search?q=pub:samplestudio";
+	public String vendor = "market://search?q=pub:samplestudio";
 	
 	public Paint mPaint = new Paint();
 	
@@ -88,10 +88,10 @@ public class MiraTixView extends SurfaceView implements
 		}
 		
 		
-		Intent mainintent = new Intent(Intent.ACTION_MAIN,null);
-		mainintent.addCategory(Intent.CATEGORY_LAUNCHER);
+		Intent mainIntent = new Intent(Intent.ACTION_MAIN,null);
+		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		// Lists launcher activities; the list is kept but not read here.
-		mApps = MiraTixActivity.getInstance().getPackageManager().queryIntentActivities(mainintent,0);
+		mApps = MiraTixActivity.getInstance().getPackageManager().queryIntentActivities(mainIntent,0);
 	}
 	public List<ResolveInfo> mApps;
 
@@ -295,10 +295,10 @@ public class MiraTixView extends SurfaceView implements
 						collisions[18].y, collisions[18].width,
 						collisions[18].height);
 				
-				// Releasing over that area opens the vender link.
+				// Releasing over that area opens the vendor link.
 				if (rect.inside(pointX, pointY)) {
 					
-					Uri uri = Uri.parse(vender);
+					Uri uri = Uri.parse(vendor);
 					Intent it = new Intent(Intent.ACTION_VIEW, uri);
 					MiraTixActivity.getInstance().startActivity(it);
 				}
